@@ -5,8 +5,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class Encrypter {
 
@@ -35,12 +34,12 @@ public class Encrypter {
 
           SecretKeySpec ks = new SecretKeySpec(strKey.getBytes("UTF8"),"DES");
           byte[] encB = encryptBytes(input.getBytes("UTF8"),ks);
-          String encStr = (new BASE64Encoder()).encode(encB);
+          String encStr = Base64.getMimeEncoder().encodeToString(encB);
           return encStr;
       }
     public static String decryptStr(String input) throws Exception {
         SecretKeySpec ks = new SecretKeySpec(strKey.getBytes("UTF8"),"DES");
-        byte[] decB = (new BASE64Decoder()).decodeBuffer(input);
+        byte[] decB = Base64.getMimeDecoder().decode(input);
         byte[] clearB = decryptBytes(decB,ks);
         String clearStr = new String(clearB,"UTF8");
         return clearStr;

@@ -1,0 +1,87 @@
+package com.zenreno.mailchecker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.util.GreenMail;
+
+class StartTest {
+
+    @TempDir
+    Path dir;
+
+    private Process run(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-cp", System.getProperty("java.class.path"), "com.zenreno.mailchecker.mailchecker"));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).redirectErrorStream(true).start();
+    }
+
+    private String output(Process p) throws Exception {
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void versionUsageAndMissingConfig() throws Exception {
+        Process p = run("-v");
+        assertTrue(output(p).contains("MailChecker wersja: 12.3.0.3"));
+        assertEquals(0, p.exitValue());
+
+        p = run();
+        assertTrue(output(p).contains("mailchecker <plik_konfiguracyjny>"));
+        assertEquals(1, p.exitValue());
+
+        p = run("a", "b", "c");
+        output(p);
+        assertEquals(1, p.exitValue());
+
+        p = run(dir.resolve("brak.xml").toString());
+        assertTrue(output(p).contains("nie istnieje"));
+        assertEquals(1, p.exitValue());
+    }
+
+    @Test
+    void encodedDatabasePasswordIsDecoded() throws Exception {
+        String encoded = new CRC5Encryptor("ENCRYPTION_KEY_PLACEHOLDER").encodeString("tajne1");
+        org.apache.xerces.parsers.DOMParser parser = new org.apache.xerces.parsers.DOMParser();
+        parser.parse(TestSupport.writeConfig(dir, encoded, "").toString());
+        Config config = new DomConfigParser().parseConfig(parser.getDocument().getElementsByTagName("conf").item(0));
+        assertEquals("tajne1", config.getPassword());
+    }
+
+    @Test
+    void startsLoadsAccountsAndEncryptsPasswords() throws Exception {
+        TestSupport.freshDatabase();
+        GreenMail mail = TestSupport.greenMail();
+        TestSupport.account(0, "jan", "haslo");
+        Path config = TestSupport.writeConfig(dir, "postgres", "");
+        Process p = run(config.toString());
+        try {
+            TestSupport.waitFor("start w logu", () -> TestSupport.log(dir, 0).contains("Opoznienia: RecvI=1.0m"));
+            String log = TestSupport.log(dir, 0);
+            assertTrue(log.contains("Uruchomiono MailChecker wersja: 12.3.0.3"));
+            assertEquals("1", TestSupport.value("SELECT password_encryption FROM worker_email WHERE id = 1"));
+            assertEquals("haslo", Encrypter.decryptStr(TestSupport.value("SELECT password FROM worker_email WHERE id = 1")));
+            // Konto jest odczytywane odszyfrowanym haslem: logowanie do POP3 sie udaje.
+            TestSupport.waitFor("polaczenie POP3", () -> TestSupport.log(dir, 1).contains("Połączono z serwerem"));
+            assertTrue(p.isAlive());
+            assertTrue(!TestSupport.log(dir, 0).contains(":ERROR:"), TestSupport.log(dir, 0));
+        } finally {
+            p.destroy();
+            mail.stop();
+        }
+    }
+}

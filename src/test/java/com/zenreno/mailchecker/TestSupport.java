@@ -1,0 +1,125 @@
+package com.zenreno.mailchecker;
+
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.apache.xerces.parsers.DOMParser;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import org.xml.sax.InputSource;
+
+/**
+ * Testowa baza danych ze schematu db/schema.sql i konfiguracja programu jak w mailchecker.main.
+ */
+final class TestSupport {
+
+    static final String DB = "mailchecker_test";
+    static final String SERVER = "jdbc:postgresql://127.0.0.1:5432/";
+
+    /** Porty GreenMail w testach, inne niz testowe porty GreenMail standalone z README. */
+    static final ServerSetup SMTP = new ServerSetup(13025, "127.0.0.1", ServerSetup.PROTOCOL_SMTP);
+    static final ServerSetup POP3 = new ServerSetup(13110, "127.0.0.1", ServerSetup.PROTOCOL_POP3);
+    static final ServerSetup IMAP = new ServerSetup(13143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP);
+
+    private TestSupport() {
+    }
+
+    /** GreenMail z SMTP, POP3 i IMAP oraz uzytkownikiem jan@localhost (login jan, haslo haslo). */
+    static GreenMail greenMail() {
+        GreenMail mail = new GreenMail(new ServerSetup[] {SMTP, POP3, IMAP});
+        mail.start();
+        mail.setUser("jan@localhost", "jan", "haslo");
+        return mail;
+    }
+
+    /** Zaklada od nowa baze testowa ze schematu programu. */
+    static void freshDatabase() throws Exception {
+        try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", "");
+             Statement st = c.createStatement()) {
+            st.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+            st.execute("CREATE DATABASE " + DB);
+        }
+        try (Connection c = db(); Statement st = c.createStatement()) {
+            st.execute(Files.readString(Path.of("db/schema.sql")));
+        }
+    }
+
+    static Connection db() throws SQLException {
+        return DriverManager.getConnection(SERVER + DB, "postgres", "");
+    }
+
+    /** Plik konfiguracyjny z sekcja conf; extra to dodatkowe elementy. */
+    static Path writeConfig(Path dir, String password, String extra) throws Exception {
+        Path file = dir.resolve("mailchecker.xml");
+        Files.writeString(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<conf>\n"
+                + "<url>" + SERVER + DB + "</url>\n<login>postgres</login>\n<password>" + password + "</password>\n"
+                + "<logfile>" + dir.resolve("mailchecker.log") + "</logfile>\n<loglevel>6</loglevel>\n"
+                + "<maxlogfilesize>5</maxlogfilesize>\n<interval>1</interval>\n<send_interval>30</send_interval>\n"
+                + "<err_send_interval>5</err_send_interval>\n<time_out>20</time_out>\n<send_period>7</send_period>\n"
+                + "<synchronize_imap_interval>1</synchronize_imap_interval>\n<mailchecker_id>1</mailchecker_id>\n"
+                + extra + "</conf>\n");
+        return file;
+    }
+
+    /** Czyta konfiguracje i uruchamia Logger i pule polaczen tak, jak robi to mailchecker.main. */
+    static Config start(Path dir, String extra) throws Exception {
+        DOMParser domParser = new DOMParser();
+        domParser.parse(new InputSource(new FileInputStream(writeConfig(dir, "postgres", extra).toFile())));
+        mailchecker.config = new DomConfigParser().parseConfig(domParser.getDocument().getElementsByTagName("conf").item(0));
+        new Logger();
+        new ConnectionManager(mailchecker.config);
+        return mailchecker.config;
+    }
+
+    static String log(Path dir, int id) throws Exception {
+        Path file = dir.resolve("mailcheckerid" + id + "_.log");
+        return Files.exists(file) ? Files.readString(file, java.nio.charset.Charset.forName("windows-1250")) : "";
+    }
+
+    static int update(String sql, Object... params) throws SQLException {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            return ps.executeUpdate();
+        }
+    }
+
+    /** Pierwsza kolumna pierwszego wiersza zapytania jako tekst albo null. */
+    static String value(String sql, Object... params) throws SQLException {
+        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** Pracownik id 2 ze skrzynka id 1 w GreenMail (protocol 0 POP3, 1 IMAP). */
+    static void account(int protocol, String login, String password) throws SQLException {
+        update("INSERT INTO worker (id, name, last_name, email, active) VALUES (2, 'Jan', 'Nowak', 'jan@localhost', -1)");
+        update("INSERT INTO email_folder (worker_id, name, old_name, status) VALUES (2, 'Odebrane', 'Odebrane', 1),"
+                + " (2, 'Wyslane', 'Wyslane', 2), (2, 'Kosz', 'Kosz', 3), (2, 'Do wyslania', 'Do wyslania', 4)");
+        update("INSERT INTO worker_email (id, worker_id, login, server, server_port, password, email, protocol,"
+                + " smtp_server, smtp_server_port, smtp_mail) VALUES (1, 2, ?, '127.0.0.1', ?, ?, 'jan@localhost', ?, '127.0.0.1', ?, 'jan@localhost')",
+                login, protocol == 0 ? POP3.getPort() : IMAP.getPort(), password, protocol, SMTP.getPort());
+    }
+
+    static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000L;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Nie doczekano sie: " + what);
+            }
+            Thread.sleep(200L);
+        }
+    }
+}
