@@ -2096,7 +2096,7 @@ public class MailReciver {
 				
 				try {
 					/* Save messages to database */
-					this.saveToDbMsg(newMessages, folder, countSavedMessages);
+					countSavedMessages = this.saveToDbMsg(newMessages, folder, countSavedMessages);
 				} catch (Exception e) {
 					// On a save failure both UID markers are cleared together, before the folder
 					// is closed.
@@ -2347,9 +2347,10 @@ public class MailReciver {
 									continue;
 										}
 								// DELETED is set only after the message and its parts were saved,
-								// so a failed save never marks the message for removal.
+								// so a failed save never marks the message for removal. The folder was
+								// reopened above, so the flag goes to its own copy of the message.
 								if (we.isDeleteMsg()){
-									msg.setFlag(Flags.Flag.DELETED, true);
+									folder.getMessage(msg.getMessageNumber()).setFlag(Flags.Flag.DELETED, true);
 								}
 								Logger.log(we.getID(), Logger.LogLevel.INFO, tagClass, methodName, "Zapisano wiadomo\u015b\u0107 email.message_uid "
 									+ msgUID + " do bazy dla worker ID=" + worker_id);
@@ -2385,11 +2386,11 @@ public class MailReciver {
 					Logger.log(we.getID(),Logger.LogLevel.ERROR, tagClass, methodName, "B\u0142\u0105d podczas pobierania wiadomo\u015bci:" + "\n" + Logger.stack2string(e));
 				}
 				finally {
-					// Closes without expunge and always releases the semaphore and returns the
-					// connection, whatever happened in the loop.
+					// Closes with expunge only when saved mail is to leave the server, and always
+					// releases the semaphore and returns the connection, whatever happened in the loop.
 					if (folder.isOpen()) {
 						try {
-							folder.close(false);
+							folder.close(we.isDeleteMsg());
 						} catch (MessagingException e) {
 						}
 					}
@@ -4378,7 +4379,7 @@ return msg;
 				// The folder passed in is the one belonging to the last message processed by the
 				// loop above.
 				Vector<Message> messagesNotInDb = isPopMessageInDB(
-						we.getID(), mapKeysForMessage, folder,false);
+						we.getID(), mapKeysForMessage, folder, true);
 
 				// The queue now holds only messages not found in the database. Messages still in
 				// it after the loop are the ones that failed again.

@@ -40,7 +40,10 @@ public class MessageCountListenerSynchronizerThread extends Thread {
                 reciver.imap_FindOrCreateFolder(we.getWorkerID(), folder2.getFullName(), folder2);
             }
             Logger.log(we.getID(), Logger.LogLevel.DEBUG, "MessageCountListenerSynchronizerThread", "run", "running reciver.imap_FetchMessagesFromFolder(" + folder2 + ")");
-            reciver.imap_FetchMessagesFromFolder(folder2);
+            int saved = reciver.imap_FetchMessagesFromFolder(folder2);
+            Logger.log(we.getID(), Logger.LogLevel.INFO, "MessageCountListenerSynchronizerThread", "run", "Zapisano " + saved + " wiadomości z folderu " + folderName);
+            // Wiadomosci POP3, ktorych zapis sie nie powiodl, sa zapisywane ponownie.
+            reciver.fetchNewMessagesWithError();
             
             if (we.getProtocol() == 1) {
                 Logger.log(we.getID(), Logger.LogLevel.DEBUG, "MessageCountListenerSynchronizerThread", "run", "running reciver.deleteEmailFromDb(" + folder2 + ")");

@@ -41,6 +41,13 @@ final class TestSupport {
 
     /** Zaklada od nowa baze testowa ze schematu programu. */
     static void freshDatabase() throws Exception {
+        // Polaczenia z puli poprzedniego testu wskazuja na usuwana baze.
+        java.lang.reflect.Field field = ConnectionManager.class.getDeclaredField("pool");
+        field.setAccessible(true);
+        for (Object item : (java.util.List<?>) field.get(null)) {
+            ((ConnectionItem) item).con.close();
+        }
+        ((java.util.List<?>) field.get(null)).clear();
         try (Connection c = DriverManager.getConnection(SERVER + "postgres", "postgres", "");
              Statement st = c.createStatement()) {
             st.execute("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
@@ -111,6 +118,44 @@ final class TestSupport {
         update("INSERT INTO worker_email (id, worker_id, login, server, server_port, password, email, protocol,"
                 + " smtp_server, smtp_server_port, smtp_mail) VALUES (1, 2, ?, '127.0.0.1', ?, ?, 'jan@localhost', ?, '127.0.0.1', ?, 'jan@localhost')",
                 login, protocol == 0 ? POP3.getPort() : IMAP.getPort(), password, protocol, SMTP.getPort());
+    }
+
+    /** Wysyla przez SMTP GreenMail wiadomosc z trescia tekstowa, HTML i zalacznikiem PDF. */
+    static void sendMultipart(String to, String subject, byte[] pdf) throws Exception {
+        javax.mail.internet.MimeMessage msg = new javax.mail.internet.MimeMessage(smtpSession());
+        msg.setFrom("klient@firma.pl");
+        msg.setRecipients(javax.mail.Message.RecipientType.TO, to);
+        msg.setSubject(subject, "UTF-8");
+        javax.mail.internet.MimeMultipart alternative = new javax.mail.internet.MimeMultipart("alternative");
+        javax.mail.internet.MimeBodyPart text = new javax.mail.internet.MimeBodyPart();
+        text.setText("Treść tekstowa", "UTF-8");
+        javax.mail.internet.MimeBodyPart html = new javax.mail.internet.MimeBodyPart();
+        html.setContent("<p>Treść HTML</p>", "text/html; charset=UTF-8");
+        alternative.addBodyPart(text);
+        alternative.addBodyPart(html);
+        javax.mail.internet.MimeBodyPart body = new javax.mail.internet.MimeBodyPart();
+        body.setContent(alternative);
+        javax.mail.internet.MimeBodyPart attachment = new javax.mail.internet.MimeBodyPart();
+        attachment.setDataHandler(new javax.activation.DataHandler(new javax.mail.util.ByteArrayDataSource(pdf, "application/pdf")));
+        attachment.setFileName("faktura.pdf");
+        javax.mail.internet.MimeMultipart mixed = new javax.mail.internet.MimeMultipart();
+        mixed.addBodyPart(body);
+        mixed.addBodyPart(attachment);
+        msg.setContent(mixed);
+        javax.mail.Transport.send(msg);
+    }
+
+    static javax.mail.Session smtpSession() {
+        java.util.Properties props = new java.util.Properties();
+        props.put("mail.smtp.host", SMTP.getBindAddress());
+        props.put("mail.smtp.port", String.valueOf(SMTP.getPort()));
+        return javax.mail.Session.getInstance(props);
+    }
+
+    /** Uruchamia watek tak jak petla glowna i czeka na jego koniec. */
+    static void runAndJoin(Thread thread) throws InterruptedException {
+        thread.start();
+        thread.join(60000L);
     }
 
     static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {

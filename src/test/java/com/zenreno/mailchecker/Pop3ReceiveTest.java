@@ -1,0 +1,91 @@
+package com.zenreno.mailchecker;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.icegreen.greenmail.util.GreenMail;
+
+class Pop3ReceiveTest {
+
+    @TempDir
+    Path dir;
+    GreenMail mail;
+    WorkerEmail account;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        TestSupport.freshDatabase();
+        mail = TestSupport.greenMail();
+        TestSupport.account(0, "jan", "haslo");
+        TestSupport.update("INSERT INTO department (id, company_id, status) VALUES (5, 1, 0)");
+        TestSupport.update("INSERT INTO client (id, department_id, status, email) VALUES (7, 5, 0, 'klient@firma.pl')");
+        TestSupport.start(dir, "");
+        AccountList alist = new AccountList();
+        alist.RefreschAccountList();
+        account = alist.getAccount(0);
+    }
+
+    @AfterEach
+    void tearDown() {
+        mail.stop();
+    }
+
+    /** Jak petla glowna: nowy watek synchronizatora w miejsce poprzedniego. */
+    private void receive() throws Exception {
+        account.messageCountListenerSynchronizerThread.setElementAt(new MessageCountListenerSynchronizerThread(account, "INBOX"), 0);
+        TestSupport.runAndJoin(account.messageCountListenerSynchronizerThread.get(0));
+    }
+
+    @Test
+    void storesNewMessageWithPartsClientAndAction() throws Exception {
+        TestSupport.update("UPDATE worker_email SET delete_after_get = -1");
+        account.setDeleteMsg(true);
+        byte[] pdf = "%PDF-1.4 faktura".getBytes(StandardCharsets.US_ASCII);
+        TestSupport.sendMultipart("jan@localhost", "Zażółć gęślą jaźń", pdf);
+        receive();
+
+        assertEquals("1", TestSupport.value("SELECT count(*) FROM email WHERE email_folder_id = 1 AND worker_email_id = 1 AND imap_host = 'pop3' AND message_uid IS NOT NULL"));
+        assertTrue(TestSupport.value("SELECT subject FROM email").contains("Zażółć gęślą jaźń"));
+        assertEquals("5", TestSupport.value("SELECT count(*) FROM email_detail"));
+        try (Connection c = TestSupport.db()) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT name, lo_get(content) FROM email_detail WHERE attachment = -1");
+            assertTrue(rs.next());
+            assertEquals("faktura.pdf", rs.getString(1));
+            assertArrayEquals(pdf, rs.getBytes(2));
+        }
+        assertEquals("7", TestSupport.value("SELECT client_id FROM email_client"));
+        assertEquals("1", TestSupport.value("SELECT count(*) FROM action WHERE email_id = (SELECT id FROM email) AND client_id = 7"));
+        assertEquals("2", TestSupport.value("SELECT count(*) FROM workflow_action"));
+        assertTrue(TestSupport.log(dir, 1).contains("Zapisano 1 wiadomości z folderu INBOX"));
+        assertEquals(0, mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser("jan")).getMessageCount());
+
+        receive();
+        assertEquals("1", TestSupport.value("SELECT count(*) FROM email"));
+    }
+
+    @Test
+    void failedSaveIsQueuedAndStoredOnLaterRun() throws Exception {
+        TestSupport.update("ALTER TABLE action RENAME TO action_off");
+        com.icegreen.greenmail.util.GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Temat", "Tresc", TestSupport.SMTP);
+        receive();
+        assertEquals("0", TestSupport.value("SELECT count(*) FROM email"));
+        assertEquals(1, account.getEmailsReceivedInError().size());
+
+        TestSupport.update("ALTER TABLE action_off RENAME TO action");
+        receive();
+        assertEquals("1", TestSupport.value("SELECT count(*) FROM email"));
+        assertEquals("1", TestSupport.value("SELECT count(*) FROM action"));
+        assertEquals(0, account.getEmailsReceivedInError().size());
+    }
+}
