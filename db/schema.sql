@@ -81,7 +81,7 @@ CREATE TABLE email (
     address_bcc text,
     date_send timestamp,
     date_create timestamp NOT NULL DEFAULT now(),
-    date_modify_cols timestamp NOT NULL DEFAULT now(),
+    date_modify_cols timestamp,
     email_folder_id integer,
     worker_email_id integer,
     display integer NOT NULL DEFAULT -1,
@@ -295,15 +295,17 @@ CREATE TABLE pi_server_authorization (
 
 CREATE TABLE db_changes (pid integer);
 
--- Zmiana wiersza maila ustawia date_modify_cols, z ktora synchronizacja IMAP porownuje last_sync_date.
+-- Zmiana flagi seen lub folderu maila ustawia date_modify_cols, z ktora synchronizacja IMAP
+-- porownuje last_sync_date; obie zmiany trafiaja potem na serwer.
 CREATE FUNCTION email_stamp_modify() RETURNS trigger LANGUAGE plpgsql AS $$
 BEGIN
     NEW.date_modify_cols := now();
     RETURN NEW;
 END $$;
 
-CREATE TRIGGER email_stamp_modify BEFORE UPDATE ON email
-    FOR EACH ROW EXECUTE FUNCTION email_stamp_modify();
+CREATE TRIGGER email_stamp_modify BEFORE UPDATE ON email FOR EACH ROW
+    WHEN (OLD.seen IS DISTINCT FROM NEW.seen OR OLD.email_folder_id IS DISTINCT FROM NEW.email_folder_id)
+    EXECUTE FUNCTION email_stamp_modify();
 
 -- Sciezka folderu od korzenia, nazwy polaczone kropka, np. Odebrane.Projekty.2026.
 CREATE FUNCTION get_email_folder_path(p_id integer) RETURNS text LANGUAGE sql STABLE AS $$

@@ -1541,7 +1541,6 @@ public class MailReciver {
                             
                             if (!tmpFolder.exists()) {
 
-                                long newuid = tmpFolder.getUIDValidity();
                                 // The folder is created able to hold both messages and subfolders.
                                 // Creation is checked twice, by the result and by exists(). Either
                                 // failure skips this email, and nothing is committed for it.
@@ -1567,6 +1566,7 @@ public class MailReciver {
                                         // transaction.
                                         tmpFolder.setSubscribed(true);
 
+                                        long newuid = tmpFolder.getUIDValidity();
                                         this.imap_updateUIDValidity(emailFolderId, newuid, conn);
 
                                     }
@@ -2756,8 +2756,9 @@ return msg;
 
         Connection connection = ConnectionManager.getConnection();
 
-        // Stays -1 on SQLException or when the query returns no row.
-        int result = -1;
+        // Stays 0, which callers take as an unresolved folder, on SQLException or when the query
+        // returns no row.
+        int result = 0;
 
         try
         {
@@ -2774,9 +2775,9 @@ return msg;
             ResultSet rs = statement.getResultSet();
             rs.beforeFirst();
 
-            // The folder tree is still created for this name, but the caller gets -1 as for a
+            // The folder tree is still created for this name, but the caller gets 0 as for a
             // failure.
-            if (TempImapPath.equals("Kopie robocze")) result=-1;
+            if (TempImapPath.equals("Kopie robocze")) result=0;
             else if (rs.first()) result = rs.getInt("lastFolderId");
         }
         catch (SQLException e)
@@ -2826,6 +2827,7 @@ return msg;
                     imap_FindOrCreateFolder(we.getWorkerID(), imap_path , folder);
                     Connect();
                     mailesCount = imap_FetchMessagesFromFolder(folder);
+                    Logger.log(we.getID(), Logger.LogLevel.INFO, tagClass, functionName, "Zapisano " + mailesCount + " wiadomości z folderu " + imap_path);
                 }
 
 
@@ -4635,15 +4637,15 @@ return msg;
 	}
 
 	/**
-	 * Removes database rows for emails that no longer exist in the given folder, all in one
-	 * transaction. The connection is returned even on failure.
+	 * Removes database rows for emails that no longer exist in the given folder.
+	 * imap_DeleteNonExistEmails turns autocommit back on itself; whatever is still open is
+	 * committed when the connection goes back to the pool, which happens even on failure.
 	 */
 	public void deleteEmailFromDb(Folder currentFolder) {
 		Connection connection = ConnectionManager.getConnectionForTransaction();
 		try {
 			connection.setAutoCommit(false);
 			imap_DeleteNonExistEmails(connection, currentFolder.getFullName());
-			connection.commit();
 		} catch (SQLException e) {
 			Logger.log(we.getID(), Logger.LogLevel.ERROR, "Błąd " + Logger.stack2string(e));
 		} catch (Exception e) {
