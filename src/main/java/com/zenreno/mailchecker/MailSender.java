@@ -337,7 +337,7 @@ public class MailSender {
                         Logger.log(LogLevel.NOTIFY, "Po polaczeniu");
                     } else {
                         Logger.log(LogLevel.NOTIFY, "Nieautoryzowana proba polaczenia server: " + sendMessage.getSmtpServer());
-                        t.connect(sendMessage.getSmtpServer(), "", "");
+                        t.connect(sendMessage.getSmtpServer(), null, null);
                         Logger.log(LogLevel.NOTIFY, "Po polaczeniu");
                     }
                     //send
@@ -368,7 +368,7 @@ public class MailSender {
                         Logger.log(LogLevel.NOTIFY, "Po polaczeniu");
                     } else {
                         Logger.log(LogLevel.NOTIFY, "Nieautoryzowana proba polaczenia server: " + sendMessage.getSmtpServer());
-                        t.connect(sendMessage.getSmtpServer(), "", "");
+                        t.connect(sendMessage.getSmtpServer(), null, null);
                         Logger.log(LogLevel.NOTIFY, "Po polaczeniu");
                     }
                     //send
@@ -1992,7 +1992,7 @@ public class MailSender {
                     Logger.log(LogLevel.NOTIFY, "Po polaczeniu");
                 } else {
                     Logger.log(LogLevel.NOTIFY, "Nieautoryzowana proba polaczenia server: " + msg.getSmtpServer());
-                    t.connect(msg.getSmtpServer(), "", "");
+                    t.connect(msg.getSmtpServer(), null, null);
                     Logger.log(LogLevel.NOTIFY, "Po polaczeniu");
                 }
                 //send
@@ -2029,7 +2029,7 @@ public class MailSender {
                     Logger.log(LogLevel.NOTIFY, "Po polaczeniu");
                 } else {
                     Logger.log(LogLevel.NOTIFY, "Nieautoryzowana proba polaczenia server: " + msg.getSmtpServer());
-                    t.connect(msg.getSmtpServer(), "", "");
+                    t.connect(msg.getSmtpServer(), null, null);
                     Logger.log(LogLevel.NOTIFY, "Po polaczeniu");
                 }
                 //send
