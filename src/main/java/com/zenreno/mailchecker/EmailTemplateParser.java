@@ -305,7 +305,7 @@ public class EmailTemplateParser
         );
         ps.setInt(1, client_id);
         ResultSet r = ps.executeQuery();
-        r.first();
+        r.next();
 
         Map<TAG_NAME,String> replaceMap = new HashMap<TAG_NAME, String>(10);
 

@@ -19,7 +19,8 @@ public class GetMimeMessageForSendThread extends Thread {
 
         try {
             Logger.log(Logger.LogLevel.INFO,"GetMimeMessageForSendThread", "run", "Cykl generowania korespondencji seryjnej.");
-            mailSender.generateSerialMessagesHeaders(mailSender.getMessageHeadersForSerialSend());
+            // Generuje kopie i przeglada stan wysylki (tworzy liste wyslanych raportow).
+            mailSender.SendSerialMessages();
 
             Logger.log(Logger.LogLevel.NOTIFY,"GetMimeMessageForSendThread", "run", "Cykl wysyłania korespondencji seryjnej.");
             sendMimeMessageThread = new SendMimeMessageThread[threadSenderMimeMessageCount];

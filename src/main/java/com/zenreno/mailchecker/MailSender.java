@@ -1507,6 +1507,7 @@ public class MailSender {
             rs.beforeFirst();
 
             while (rs.next()) {
+                msgarray.add(getSendMessage(rs.getInt("email_id")));
             }
             LastEmailSerialuuId = "";
             connection.commit();
