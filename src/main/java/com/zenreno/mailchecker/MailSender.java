@@ -935,10 +935,11 @@ public class MailSender {
                 } else {
                     temporaryPath = "/tmp/";
                 }
-                // The temporary file name is built from the email id and the detail id. For
-                // example, email 15 with detail 42 gives `/tmp/15_42`, or `./temp/15_42` on
-                // Windows. The same detail sent twice reuses the same file.
-                String fileName = temporaryPath + rs.getString("email_id") + "_" + rs.getString("id");
+                // The temporary file name is built from the large object id and the row id, which
+                // both row shapes have (email_detail and the autoresponder attachments, which have
+                // no email_id). For example, object 16400 of detail 42 gives `/tmp/16400_42`, or
+                // `./temp/16400_42` on Windows. The same detail sent twice reuses the same file.
+                String fileName = temporaryPath + rs.getLong("content") + "_" + rs.getString("id");
 
                 File file = new File(fileName);
                 Logger.log(LogLevel.DEBUG, "Tworzenie pliku temp: " + fileName + ": " +file.getAbsolutePath());

@@ -377,7 +377,7 @@ public class RulesUtils {
             	  this.MoveMailToFolder(ree, rsActionsForRule.getInt("value_txt") ,conn);
               }
               else if(type_status2 == 10001){
-                 this.CopyMailToFolder(ree, rsActionsForRule.getInt("value_txt"), folder, message);
+                 this.CopyMailToFolder(ree, rsActionsForRule.getInt("value_txt"), folder, message, conn);
               }
               else if(type_status2 == 10002){
                  this.DeleteMail(ree,conn);
@@ -398,7 +398,7 @@ public class RulesUtils {
             	  this.MoveMailToWorker(ree,rsActionsForRule.getInt("value_txt"),conn);
               }
               else if(type_status2 == 10005){
-            	  this.CopyMailToWorker(ree,rsActionsForRule.getInt("value_txt"),folder,message);
+            	  this.CopyMailToWorker(ree,rsActionsForRule.getInt("value_txt"),folder,message,conn);
               }
               
               else if(type_status2 == 10020){
@@ -705,11 +705,12 @@ public class RulesUtils {
 	
 	
 	/**
-	 * Stores a copy of the email, re-read from the database, in folder_id_to. It runs in its own
-	 * transaction on a separate connection. It commits only when CreateAction returns a non-zero
-	 * id and rolls back otherwise.
+	 * Stores a copy of the email, re-read from the database through the receiving transaction
+	 * (receivingConn, not yet committed), in folder_id_to. It runs in its own transaction on a
+	 * separate connection. It commits only when CreateAction returns a non-zero id and rolls back
+	 * otherwise.
 	 */
-	private void CopyMailToFolder(RuleEmailProxy ree,int folder_id_to,Folder folder,Message message) 
+	private void CopyMailToFolder(RuleEmailProxy ree,int folder_id_to,Folder folder,Message message,Connection receivingConn) 
 	{
 		
 		Connection conn=ConnectionManager.getConnectionForTransaction();
@@ -755,7 +756,7 @@ public class RulesUtils {
 	    		try {	    				    			
 
 	    			/* pobierz maila "MimeMessage" z bazy */
-	    			newMessage = MailSender.fetchMessageFromDB(session, ree.getEmail_id(), false,conn); 
+	    			newMessage = MailSender.fetchMessageFromDB(session, ree.getEmail_id(), false,receivingConn); 
 	    		
 	    			
 	    			/* zapisz kopie maila do bazy */
@@ -1112,7 +1113,7 @@ public class RulesUtils {
 	}
 	
 	
-	private void CopyMailToWorker(RuleEmailProxy ree,int worker_id,Folder folder,Message message) 
+	private void CopyMailToWorker(RuleEmailProxy ree,int worker_id,Folder folder,Message message,Connection receivingConn) 
 	{
 		Connection conn=ConnectionManager.getConnectionForTransaction();
 	    String method = "CopyMailToWorker";
@@ -1160,7 +1161,7 @@ public class RulesUtils {
 			
     		try {	    				    			
     			/* pobierz maila "MimeMessage" z bazy */
-    			newMessage = MailSender.fetchMessageFromDB(session, ree.getEmail_id(), false,conn); 
+    			newMessage = MailSender.fetchMessageFromDB(session, ree.getEmail_id(), false,receivingConn); 
     		
     			
     			/* zapisz kopie maila do bazy (do skrzynki INBOX workera docelowego) */
