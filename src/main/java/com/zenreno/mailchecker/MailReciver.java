@@ -1895,7 +1895,7 @@ public class MailReciver {
      * Usuwa z tabeli email_deleted wpisy wiadomosci, ktorych nie ma juz w folderze na serwerze
      *
      * @param folder folder z ktorego maja pobrane zostac wiadomosci
-     * @param db polaczenie z baza, oddawane do puli po zatwierdzeniu zmian
+     * @param db polaczenie z baza; oddaje je do puli wywolujacy (fetchDeleteFromEmailDeleted)
      * @return zawsze 0
      */
     private int pop_DeleteFromEmailDeleted(Folder folder, Connection db) throws MessagingException {
@@ -1959,7 +1959,6 @@ public class MailReciver {
             }
             int usuniete = pst.executeUpdate();
             db.commit();
-            ConnectionManager.returnConnection(db);
             Logger.log(we.getID(), Logger.LogLevel.NOTIFY, tagClass, at,
                     "Usunieto z bazy usunietych wiadomosci:" + usuniete);
         } catch (Exception e) {

@@ -67,6 +67,10 @@ class StartTest {
         TestSupport.freshDatabase();
         GreenMail mail = TestSupport.greenMail();
         TestSupport.account(0, "jan", "haslo");
+        // Dane dla dziennego przebiegu: kopia seryjna starego maila i wpis db_changes nieistniejacego procesu.
+        TestSupport.update("INSERT INTO email (id, subject, date_send, email_folder_id, worker_email_id, send_status) VALUES (500, 'Seryjny', now() - interval '30 days', 4, 1, 2)");
+        TestSupport.update("INSERT INTO email_serial (email_id, address_to, status) VALUES (500, 'a@localhost', 3)");
+        TestSupport.update("INSERT INTO db_changes (pid) VALUES (999999)");
         Path config = TestSupport.writeConfig(dir, "postgres", "");
         Process p = run(config.toString());
         try {
@@ -78,6 +82,9 @@ class StartTest {
             // Konto jest odczytywane odszyfrowanym haslem: logowanie do POP3 sie udaje.
             TestSupport.waitFor("polaczenie POP3", () -> TestSupport.log(dir, 1).contains("Połączono z serwerem"));
             assertTrue(p.isAlive());
+            TestSupport.waitFor("dzienny przebieg", () -> "0".equals(TestSupport.value("SELECT count(*) FROM db_changes")));
+            assertEquals("-2", TestSupport.value("SELECT status FROM email_serial"));
+            assertEquals("4", TestSupport.value("SELECT send_status FROM email WHERE id = 500"));
             assertTrue(!TestSupport.log(dir, 0).contains(":ERROR:"), TestSupport.log(dir, 0));
         } finally {
             p.destroy();
