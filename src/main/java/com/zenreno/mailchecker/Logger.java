@@ -37,7 +37,7 @@ enum LogLevel{
        * A larger number means more verbose, from DEBUG 6 down to INFO 1. Int2LogLevel maps the
        * numbers 1 to 6 back to the same constants.
        */
-      private static int LogLevel2Int(LogLevel ll){
+      static int LogLevel2Int(LogLevel ll){
         switch (ll){
             case DEBUG:
                 return 6;

@@ -159,12 +159,13 @@ public class LoggerWorker {
     }
 
     /**
-     * INFO and ERROR lines are written at once and also queued, so a later flush repeats them as
-     * context.
+     * Lines more verbose than the configured level are held in the queue. INFO and ERROR lines are
+     * written at once and also queued, so a later flush repeats them as context; an ERROR, like any
+     * line within the level, first flushes the queue.
      */
     public synchronized void log(Logger.LogLevel lt, String s) {
-        int il = LogLevel2Int(lt);
-        int cl = LogLevel2Int(mailchecker.config.getLogLevel());
+        int il = Logger.LogLevel2Int(lt);
+        int cl = Logger.LogLevel2Int(mailchecker.config.getLogLevel());
         if ((lt != Logger.LogLevel.INFO) && (lt != Logger.LogLevel.ERROR)) {
             if (il > cl) {
                 //z levelem blad sa buforowane, aby wpisac potem ew szczegoly bledo.
@@ -190,6 +191,10 @@ public class LoggerWorker {
                 savelog(sb.toString());
             }
         } else {
+            // An error first writes the queued lines as its context block.
+            if (lt == Logger.LogLevel.ERROR) {
+                SaveLogsFromQueue(lt, s);
+            }
             StringBuilder sb = new StringBuilder(200);
             sb.append(new Date().toLocaleString());
             sb.append(":");

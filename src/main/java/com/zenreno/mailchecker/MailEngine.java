@@ -36,7 +36,7 @@ public class MailEngine {
         reciver = new MailReciver[al.getLength()];
 
         for (int i = 0; i < al.getLength(); i++) {
-
+            reciver[i] = new MailReciver(props, al.getAccount(i), milsec);
         }
     }
 

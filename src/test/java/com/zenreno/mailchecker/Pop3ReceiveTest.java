@@ -22,6 +22,7 @@ class Pop3ReceiveTest {
     Path dir;
     GreenMail mail;
     WorkerEmail account;
+    AccountList alist;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -31,7 +32,7 @@ class Pop3ReceiveTest {
         TestSupport.update("INSERT INTO department (id, company_id, status) VALUES (5, 1, 0)");
         TestSupport.update("INSERT INTO client (id, department_id, status, email) VALUES (7, 5, 0, 'klient@firma.pl')");
         TestSupport.start(dir, "");
-        AccountList alist = new AccountList();
+        alist = new AccountList();
         alist.RefreschAccountList();
         account = alist.getAccount(0);
     }
@@ -87,5 +88,12 @@ class Pop3ReceiveTest {
         assertEquals("1", TestSupport.value("SELECT count(*) FROM email"));
         assertEquals("1", TestSupport.value("SELECT count(*) FROM action"));
         assertEquals(0, account.getEmailsReceivedInError().size());
+    }
+
+    @Test
+    void mailEngineFetchesEveryAccount() throws Exception {
+        com.icegreen.greenmail.util.GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Przez silnik", "Tresc", TestSupport.SMTP);
+        new MailEngine(null, alist, 20000L).fetchNewMessages();
+        assertEquals("Przez silnik", TestSupport.value("SELECT trim(subject) FROM email"));
     }
 }
