@@ -74,12 +74,18 @@ class RulesTest {
         rule(2, 0, 100000, new Object[][] {{100, 1000, "firma.pl"}, {103, 1001, "Inny temat"}}, new Object[][] {{10002, ""}});
         // OR z jednym spelnionym warunkiem -> kopia do folderu Kopie.
         rule(3, 0, 100001, new Object[][] {{103, 1000, "zzz"}, {104, 1000, "kwota"}}, new Object[][] {{10001, "51"}});
+        // Kopia dla innego pracownika (3, z wlasna skrzynka i folderem odebranych 60).
+        TestSupport.update("INSERT INTO worker (id, name, active) VALUES (3, 'Ewa', -1)");
+        TestSupport.update("INSERT INTO worker_email (id, worker_id, mailchecker_id, email) VALUES (3, 3, 2, 'ewa@localhost')");
+        TestSupport.update("INSERT INTO email_folder (id, worker_id, name, status) VALUES (60, 3, 'Odebrane', 1)");
+        rule(4, 0, 100000, new Object[][] {{105, 1005, ""}}, new Object[][] {{10005, "3"}});
         GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Faktura 12/2026", "Tresc: kwota 100 zl", TestSupport.SMTP);
         receive();
 
-        assertEquals("50,51", folderOf("Faktura 12/2026"));
+        assertEquals("50,51,60", folderOf("Faktura 12/2026"));
         assertEquals("3", TestSupport.value("SELECT email_label FROM email WHERE email_folder_id = 50"));
-        assertEquals("2", TestSupport.value("SELECT count(*) FROM action"));
+        assertEquals("3", TestSupport.value("SELECT worker_email_id FROM email WHERE email_folder_id = 60"));
+        assertEquals("3", TestSupport.value("SELECT count(*) FROM action"));
     }
 
     @Test
