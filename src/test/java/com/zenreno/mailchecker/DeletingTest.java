@@ -28,13 +28,10 @@ class DeletingTest {
         TestSupport.update("INSERT INTO department (id, company_id, status) VALUES (5, 1, 0)");
         TestSupport.update("INSERT INTO client (id, department_id, status, email) VALUES (7, 5, 0, 'klient@firma.pl')");
         TestSupport.start(dir, "");
-        AccountList alist = new AccountList();
-        alist.RefreschAccountList();
-        account = alist.getAccount(0);
+        account = TestSupport.accounts().getAccount(0);
         GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Stary", "Tresc", TestSupport.SMTP);
         GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Nowy", "Tresc", TestSupport.SMTP);
-        account.messageCountListenerSynchronizerThread.setElementAt(new MessageCountListenerSynchronizerThread(account, "INBOX"), 0);
-        TestSupport.runAndJoin(account.messageCountListenerSynchronizerThread.get(0));
+        TestSupport.receive(account);
     }
 
     @AfterEach

@@ -37,9 +37,7 @@ class ImapTest {
         mail = TestSupport.greenMail();
         TestSupport.account(1, "jan", "haslo");
         TestSupport.start(dir, "");
-        AccountList alist = new AccountList();
-        alist.RefreschAccountList();
-        account = alist.getAccount(0);
+        account = TestSupport.accounts().getAccount(0);
         store = Session.getInstance(new Properties()).getStore("imap");
         store.connect(TestSupport.IMAP.getBindAddress(), TestSupport.IMAP.getPort(), "jan", "haslo");
     }

@@ -32,8 +32,7 @@ class Pop3ReceiveTest {
         TestSupport.update("INSERT INTO department (id, company_id, status) VALUES (5, 1, 0)");
         TestSupport.update("INSERT INTO client (id, department_id, status, email) VALUES (7, 5, 0, 'klient@firma.pl')");
         TestSupport.start(dir, "");
-        alist = new AccountList();
-        alist.RefreschAccountList();
+        alist = TestSupport.accounts();
         account = alist.getAccount(0);
     }
 
@@ -42,19 +41,13 @@ class Pop3ReceiveTest {
         mail.stop();
     }
 
-    /** Jak petla glowna: nowy watek synchronizatora w miejsce poprzedniego. */
-    private void receive() throws Exception {
-        account.messageCountListenerSynchronizerThread.setElementAt(new MessageCountListenerSynchronizerThread(account, "INBOX"), 0);
-        TestSupport.runAndJoin(account.messageCountListenerSynchronizerThread.get(0));
-    }
-
     @Test
     void storesNewMessageWithPartsClientAndAction() throws Exception {
         TestSupport.update("UPDATE worker_email SET delete_after_get = -1");
         account.setDeleteMsg(true);
         byte[] pdf = "%PDF-1.4 faktura".getBytes(StandardCharsets.US_ASCII);
         TestSupport.sendMultipart("jan@localhost", "Zażółć gęślą jaźń", pdf);
-        receive();
+        TestSupport.receive(account);
 
         assertEquals("1", TestSupport.value("SELECT count(*) FROM email WHERE email_folder_id = 1 AND worker_email_id = 1 AND imap_host = 'pop3' AND message_uid IS NOT NULL"));
         assertTrue(TestSupport.value("SELECT subject FROM email").contains("Zażółć gęślą jaźń"));
@@ -71,7 +64,7 @@ class Pop3ReceiveTest {
         assertTrue(TestSupport.log(dir, 1).contains("Zapisano 1 wiadomości z folderu INBOX"));
         assertEquals(0, mail.getManagers().getImapHostManager().getInbox(mail.getUserManager().getUser("jan")).getMessageCount());
 
-        receive();
+        TestSupport.receive(account);
         assertEquals("1", TestSupport.value("SELECT count(*) FROM email"));
     }
 
@@ -79,12 +72,12 @@ class Pop3ReceiveTest {
     void failedSaveIsQueuedAndStoredOnLaterRun() throws Exception {
         TestSupport.update("ALTER TABLE action RENAME TO action_off");
         com.icegreen.greenmail.util.GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Temat", "Tresc", TestSupport.SMTP);
-        receive();
+        TestSupport.receive(account);
         assertEquals("0", TestSupport.value("SELECT count(*) FROM email"));
         assertEquals(1, account.getEmailsReceivedInError().size());
 
         TestSupport.update("ALTER TABLE action_off RENAME TO action");
-        receive();
+        TestSupport.receive(account);
         assertEquals("1", TestSupport.value("SELECT count(*) FROM email"));
         assertEquals("1", TestSupport.value("SELECT count(*) FROM action"));
         assertEquals(0, account.getEmailsReceivedInError().size());

@@ -34,9 +34,7 @@ class RulesTest {
         // Sekwencja numerow spraw na ten rok juz istnieje, jak w bazie po pierwszym mailu roku.
         TestSupport.value("SELECT create_seq(29, to_char(now(), 'yyyy'))");
         TestSupport.start(dir, "");
-        AccountList alist = new AccountList();
-        alist.RefreschAccountList();
-        account = alist.getAccount(0);
+        account = TestSupport.accounts().getAccount(0);
     }
 
     @AfterEach
@@ -54,11 +52,6 @@ class RulesTest {
         for (Object[] a : actions) {
             TestSupport.update("INSERT INTO email_rule_action (id, rule_id, type_status, value_txt) VALUES (?, ?, ?, ?)", id * 10 + n++, id, a[0], a[1]);
         }
-    }
-
-    private void receive() throws Exception {
-        account.messageCountListenerSynchronizerThread.setElementAt(new MessageCountListenerSynchronizerThread(account, "INBOX"), 0);
-        TestSupport.runAndJoin(account.messageCountListenerSynchronizerThread.get(0));
     }
 
     private String folderOf(String subject) throws Exception {
@@ -80,7 +73,7 @@ class RulesTest {
         TestSupport.update("INSERT INTO email_folder (id, worker_id, name, status) VALUES (60, 3, 'Odebrane', 1)");
         rule(4, 0, 100000, new Object[][] {{105, 1005, ""}}, new Object[][] {{10005, "3"}});
         GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Faktura 12/2026", "Tresc: kwota 100 zl", TestSupport.SMTP);
-        receive();
+        TestSupport.receive(account);
 
         assertEquals("50,51,60", folderOf("Faktura 12/2026"));
         assertEquals("3", TestSupport.value("SELECT email_label FROM email WHERE email_folder_id = 50"));
@@ -95,9 +88,9 @@ class RulesTest {
         TestSupport.update("INSERT INTO email_autoresponder_attach (id, autoresponder_id, name, attachment, attach_size) VALUES (7, 1, 'logo.png', lo_from_bytea(0, ?), 7)", logo);
         rule(1, 0, 100000, new Object[][] {{105, 1005, ""}}, new Object[][] {{10020, "1"}});
         GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Pierwszy", "Tresc", TestSupport.SMTP);
-        receive();
+        TestSupport.receive(account);
         GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Drugi", "Tresc", TestSupport.SMTP);
-        receive();
+        TestSupport.receive(account);
         assertEquals("1", TestSupport.value("SELECT count(*) FROM email WHERE email_folder_id = (SELECT id FROM email_folder WHERE status = 4)"));
 
         TestSupport.runAndJoin(new GetMessageForSendThread(true));

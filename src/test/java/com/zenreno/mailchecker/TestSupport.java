@@ -152,6 +152,19 @@ final class TestSupport {
         return javax.mail.Session.getInstance(props);
     }
 
+    /** Lista kont jak w petli glownej: wczytana i odswiezona. */
+    static AccountList accounts() {
+        AccountList alist = new AccountList();
+        alist.RefreschAccountList();
+        return alist;
+    }
+
+    /** Jak petla glowna: nowy watek synchronizatora POP3 w miejsce poprzedniego; czeka na jego koniec. */
+    static void receive(WorkerEmail account) throws InterruptedException {
+        account.messageCountListenerSynchronizerThread.setElementAt(new MessageCountListenerSynchronizerThread(account, "INBOX"), 0);
+        runAndJoin(account.messageCountListenerSynchronizerThread.get(0));
+    }
+
     /** Uruchamia watek tak jak petla glowna i czeka na jego koniec. */
     static void runAndJoin(Thread thread) throws InterruptedException {
         thread.start();
