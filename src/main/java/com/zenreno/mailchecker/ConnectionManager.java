@@ -65,11 +65,9 @@ public class ConnectionManager {
 					rs.next();
 					item.pgPID = rs.getInt(1);
 					st.close();
-					item.con.setAutoCommit(autoCommit);
-					item.inUse = 1;
-					item.threadId = Thread.currentThread().getId();
+					// The new connection is handed out by the loop above on the next pass.
 					pool.add(item);
-					return item.con;
+					continue;
 				} catch (SQLException e) {
 					Logger.log(Logger.LogLevel.ERROR, "Nie mozna polaczyc sie z baza danych: " + Logger.stack2string(e));
 					return null;

@@ -33,9 +33,7 @@ class ImapTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        TestSupport.freshDatabase();
-        mail = TestSupport.greenMail();
-        TestSupport.account(1, "jan", "haslo");
+        mail = TestSupport.mailbox(1);
         TestSupport.start(dir, "");
         account = TestSupport.accounts().getAccount(0);
         store = Session.getInstance(new Properties()).getStore("imap");

@@ -26,9 +26,7 @@ class Pop3ReceiveTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        TestSupport.freshDatabase();
-        mail = TestSupport.greenMail();
-        TestSupport.account(0, "jan", "haslo");
+        mail = TestSupport.mailbox(0);
         TestSupport.update("INSERT INTO department (id, company_id, status) VALUES (5, 1, 0)");
         TestSupport.update("INSERT INTO client (id, department_id, status, email) VALUES (7, 5, 0, 'klient@firma.pl')");
         TestSupport.start(dir, "");

@@ -27,9 +27,7 @@ class RulesTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        TestSupport.freshDatabase();
-        mail = TestSupport.greenMail();
-        TestSupport.account(0, "jan", "haslo");
+        mail = TestSupport.mailbox(0);
         TestSupport.update("INSERT INTO email_folder (id, worker_id, name, old_name, status) VALUES (50, 2, 'Faktury', 'Faktury', 0), (51, 2, 'Kopie', 'Kopie', 0)");
         // Sekwencja numerow spraw na ten rok juz istnieje, jak w bazie po pierwszym mailu roku.
         TestSupport.value("SELECT create_seq(29, to_char(now(), 'yyyy'))");

@@ -32,9 +32,7 @@ class SendTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        TestSupport.freshDatabase();
-        mail = TestSupport.greenMail();
-        TestSupport.account(0, "jan", "haslo");
+        mail = TestSupport.mailbox(0);
         TestSupport.start(dir, "");
     }
 

@@ -23,9 +23,7 @@ class SerialTest {
 
     @BeforeEach
     void setUp() throws Exception {
-        TestSupport.freshDatabase();
-        mail = TestSupport.greenMail();
-        TestSupport.account(0, "jan", "haslo");
+        mail = TestSupport.mailbox(0);
         TestSupport.update("INSERT INTO company (id, status, company, company_name) VALUES (10, 0, 0, 'Klienci')");
         TestSupport.update("INSERT INTO department (id, company_id, status, base_street) VALUES (10, 10, 0, 'Polna')");
         TestSupport.update("INSERT INTO client (id, department_id, status, email, name) VALUES (11, 10, 0, 'a@localhost', 'Adam'), (12, 10, 0, 'b@localhost', 'Beata')");

@@ -64,9 +64,7 @@ class StartTest {
 
     @Test
     void startsLoadsAccountsAndEncryptsPasswords() throws Exception {
-        TestSupport.freshDatabase();
-        GreenMail mail = TestSupport.greenMail();
-        TestSupport.account(0, "jan", "haslo");
+        GreenMail mail = TestSupport.mailbox(0);
         // Dane dla dziennego przebiegu: kopia seryjna starego maila i wpis db_changes nieistniejacego procesu.
         TestSupport.update("INSERT INTO email (id, subject, date_send, email_folder_id, worker_email_id, send_status) VALUES (500, 'Seryjny', now() - interval '30 days', 4, 1, 2)");
         TestSupport.update("INSERT INTO email_serial (email_id, address_to, status) VALUES (500, 'a@localhost', 3)");

@@ -31,11 +31,21 @@ final class TestSupport {
     private TestSupport() {
     }
 
-    /** GreenMail z SMTP, POP3 i IMAP oraz uzytkownikiem jan@localhost (login jan, haslo haslo). */
-    static GreenMail greenMail() {
+    /**
+     * Nowa baza testowa z pracownikiem 2 i jego skrzynka id 1 (protocol 0 POP3, 1 IMAP) oraz GreenMail
+     * z SMTP, POP3 i IMAP i uzytkownikiem jan@localhost (login jan, haslo haslo).
+     */
+    static GreenMail mailbox(int protocol) throws Exception {
+        freshDatabase();
         GreenMail mail = new GreenMail(new ServerSetup[] {SMTP, POP3, IMAP});
         mail.start();
         mail.setUser("jan@localhost", "jan", "haslo");
+        update("INSERT INTO worker (id, name, last_name, email, active) VALUES (2, 'Jan', 'Nowak', 'jan@localhost', -1)");
+        update("INSERT INTO email_folder (worker_id, name, old_name, status) VALUES (2, 'Odebrane', 'Odebrane', 1),"
+                + " (2, 'Wyslane', 'Wyslane', 2), (2, 'Kosz', 'Kosz', 3), (2, 'Do wyslania', 'Do wyslania', 4)");
+        update("INSERT INTO worker_email (id, worker_id, login, server, server_port, password, email, protocol,"
+                + " smtp_server, smtp_server_port, smtp_mail) VALUES (1, 2, 'jan', '127.0.0.1', ?, 'haslo', 'jan@localhost', ?, '127.0.0.1', ?, 'jan@localhost')",
+                protocol == 0 ? POP3.getPort() : IMAP.getPort(), protocol, SMTP.getPort());
         return mail;
     }
 
@@ -90,34 +100,26 @@ final class TestSupport {
         return Files.exists(file) ? Files.readString(file, java.nio.charset.Charset.forName("windows-1250")) : "";
     }
 
+    private static PreparedStatement prepare(Connection c, String sql, Object... params) throws SQLException {
+        PreparedStatement ps = c.prepareStatement(sql);
+        for (int i = 0; i < params.length; i++) {
+            ps.setObject(i + 1, params[i]);
+        }
+        return ps;
+    }
+
     static int update(String sql, Object... params) throws SQLException {
-        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
+        try (Connection c = db(); PreparedStatement ps = prepare(c, sql, params)) {
             return ps.executeUpdate();
         }
     }
 
     /** Pierwsza kolumna pierwszego wiersza zapytania jako tekst albo null. */
     static String value(String sql, Object... params) throws SQLException {
-        try (Connection c = db(); PreparedStatement ps = c.prepareStatement(sql)) {
-            for (int i = 0; i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
+        try (Connection c = db(); PreparedStatement ps = prepare(c, sql, params)) {
             ResultSet rs = ps.executeQuery();
             return rs.next() ? rs.getString(1) : null;
         }
-    }
-
-    /** Pracownik id 2 ze skrzynka id 1 w GreenMail (protocol 0 POP3, 1 IMAP). */
-    static void account(int protocol, String login, String password) throws SQLException {
-        update("INSERT INTO worker (id, name, last_name, email, active) VALUES (2, 'Jan', 'Nowak', 'jan@localhost', -1)");
-        update("INSERT INTO email_folder (worker_id, name, old_name, status) VALUES (2, 'Odebrane', 'Odebrane', 1),"
-                + " (2, 'Wyslane', 'Wyslane', 2), (2, 'Kosz', 'Kosz', 3), (2, 'Do wyslania', 'Do wyslania', 4)");
-        update("INSERT INTO worker_email (id, worker_id, login, server, server_port, password, email, protocol,"
-                + " smtp_server, smtp_server_port, smtp_mail) VALUES (1, 2, ?, '127.0.0.1', ?, ?, 'jan@localhost', ?, '127.0.0.1', ?, 'jan@localhost')",
-                login, protocol == 0 ? POP3.getPort() : IMAP.getPort(), password, protocol, SMTP.getPort());
     }
 
     /** Wysyla przez SMTP GreenMail wiadomosc z trescia tekstowa, HTML i zalacznikiem PDF. */
