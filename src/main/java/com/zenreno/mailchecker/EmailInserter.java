@@ -1091,9 +1091,9 @@ public class EmailInserter {
 	}
 	
 	/**
-	 * The header block is the text before the first blank line. substring(8) drops "Subject:" and
-	 * keeps the leading space. Folded continuation lines are appended with their leading
-	 * whitespace. Returns null when no Subject line is found or on error.
+	 * The header block is the text before the first blank line. substring(8) drops "Subject:".
+	 * Folded continuation lines are appended with their leading whitespace, and the whitespace
+	 * before the joined value is dropped. Returns null when no Subject line is found or on error.
 	 */
 	private String decodeCrashedSubject(Message message) {
 		
@@ -1134,6 +1134,7 @@ public class EmailInserter {
 	                    subject += fullMail[j];
 	                    j++;
 	                }
+	                subject = subject.stripLeading();
 	                break;
 	            }
 	        }

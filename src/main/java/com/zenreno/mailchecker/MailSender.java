@@ -554,7 +554,6 @@ public class MailSender {
             psUpdateError.setString(1, ex.toString());
             psUpdateError.setInt(2, msgID);
             psUpdateError.execute();
-            connection.commit();
         } catch (Exception error) {
             Logger.log(LogLevel.ERROR, "Błąd podczas raportowania błędu wysyłania: " + Logger.stack2string(error));
             try {

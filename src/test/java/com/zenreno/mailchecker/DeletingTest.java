@@ -43,8 +43,8 @@ class DeletingTest {
 
     @Test
     void queuedMailLeavesDatabaseWithDependentRows() throws Exception {
-        TestSupport.update("UPDATE email SET deleted = -1 WHERE trim(subject) = 'Stary'");
-        String id = TestSupport.value("SELECT id FROM email WHERE trim(subject) = 'Stary'");
+        TestSupport.update("UPDATE email SET deleted = -1 WHERE subject = 'Stary'");
+        String id = TestSupport.value("SELECT id FROM email WHERE subject = 'Stary'");
         TestSupport.runAndJoin(new Pop3DeleterThread(account));
 
         assertEquals("1", TestSupport.value("SELECT count(*) FROM email"));
@@ -58,9 +58,9 @@ class DeletingTest {
 
     @Test
     void oldMailLeavesServerAndStaleTombstonesAreDropped() throws Exception {
-        TestSupport.update("UPDATE email SET date_create = now() - interval '2 days' WHERE trim(subject) = 'Stary'");
+        TestSupport.update("UPDATE email SET date_create = now() - interval '2 days' WHERE subject = 'Stary'");
         TestSupport.update("INSERT INTO email_deleted (message_id, worker_email_id, message_uid) VALUES ('<brak@serwer>', 1, '98'),"
-                + " ((SELECT message_id FROM email WHERE trim(subject) = 'Nowy'), 1, '99')");
+                + " ((SELECT message_id FROM email WHERE subject = 'Nowy'), 1, '99')");
         TestSupport.runAndJoin(new DeleterOldEmailsThread(account, 20000L));
 
         assertEquals(1, serverCount());

@@ -83,12 +83,12 @@ class ImapTest {
         serverFolder("Zle+Nazwa", "Pominiety");
         synchronize();
 
-        assertEquals("W skrzynce", TestSupport.value("SELECT trim(subject) FROM email WHERE email_folder_id = 1 AND imap_path = 'INBOX'"));
+        assertEquals("W skrzynce", TestSupport.value("SELECT subject FROM email WHERE email_folder_id = 1 AND imap_path = 'INBOX'"));
         String projekty = TestSupport.value("SELECT id FROM email_folder WHERE name = 'Projekty' AND parent_id IS NULL AND worker_id = 2");
         assertNotNull(projekty);
         String rok = TestSupport.value("SELECT id FROM email_folder WHERE name = '2026' AND parent_id = " + projekty);
-        assertEquals("W projektach", TestSupport.value("SELECT trim(subject) FROM email WHERE email_folder_id = " + projekty));
-        assertEquals("W roku", TestSupport.value("SELECT trim(subject) FROM email WHERE email_folder_id = " + rok + " AND imap_path = 'Projekty.2026'"));
+        assertEquals("W projektach", TestSupport.value("SELECT subject FROM email WHERE email_folder_id = " + projekty));
+        assertEquals("W roku", TestSupport.value("SELECT subject FROM email WHERE email_folder_id = " + rok + " AND imap_path = 'Projekty.2026'"));
         assertEquals("0", TestSupport.value("SELECT count(*) FROM email WHERE message_uid IS NULL OR imap_host IS NULL"));
         assertEquals("3", TestSupport.value("SELECT count(*) FROM email"));
         assertTrue(TestSupport.log(dir, 1).contains("NIEPRAWIDŁOWY ZNAK"));
@@ -106,9 +106,9 @@ class ImapTest {
         serverFolder("Stary", null);
         synchronize();
 
-        TestSupport.update("UPDATE email SET deleted = -1 WHERE trim(subject) = 'Do usuniecia'");
+        TestSupport.update("UPDATE email SET deleted = -1 WHERE subject = 'Do usuniecia'");
         TestSupport.update("UPDATE email SET email_folder_id = (SELECT id FROM email_folder WHERE name = '2026'), seen = -1"
-                + " WHERE trim(subject) = 'Do przeniesienia'");
+                + " WHERE subject = 'Do przeniesienia'");
         TestSupport.update("INSERT INTO email_folder (worker_id, name, old_name, status) VALUES (2, 'Nowy', 'Nowy', 0)");
         TestSupport.update("UPDATE email_folder SET deleted = -1 WHERE name = 'Stary'");
         synchronize();
@@ -137,7 +137,7 @@ class ImapTest {
         Thread.sleep(1000L);
 
         GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Na zywo", "Tresc", TestSupport.SMTP);
-        TestSupport.waitFor("zapis maila", () -> "1".equals(TestSupport.value("SELECT count(*) FROM email WHERE trim(subject) = 'Na zywo'")));
+        TestSupport.waitFor("zapis maila", () -> "1".equals(TestSupport.value("SELECT count(*) FROM email WHERE subject = 'Na zywo'")));
 
         Folder inbox = store.getFolder("INBOX");
         inbox.open(Folder.READ_WRITE);

@@ -85,6 +85,6 @@ class Pop3ReceiveTest {
     void mailEngineFetchesEveryAccount() throws Exception {
         com.icegreen.greenmail.util.GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Przez silnik", "Tresc", TestSupport.SMTP);
         new MailEngine(null, alist, 20000L).fetchNewMessages();
-        assertEquals("Przez silnik", TestSupport.value("SELECT trim(subject) FROM email"));
+        assertEquals("Przez silnik", TestSupport.value("SELECT subject FROM email"));
     }
 }

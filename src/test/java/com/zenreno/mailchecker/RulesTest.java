@@ -53,7 +53,7 @@ class RulesTest {
     }
 
     private String folderOf(String subject) throws Exception {
-        return TestSupport.value("SELECT string_agg(email_folder_id::text, ',' ORDER BY email_folder_id) FROM email WHERE trim(subject) = ?", subject);
+        return TestSupport.value("SELECT string_agg(email_folder_id::text, ',' ORDER BY email_folder_id) FROM email WHERE subject = ?", subject);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.zenreno.mailchecker;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -100,5 +101,6 @@ class SendTest {
         TestSupport.waitFor("ponowna wysylka", () -> "3".equals(TestSupport.value("SELECT send_status FROM email WHERE id = 100")));
         assertEquals(1, mail.getReceivedMessages().length);
         assertEquals("4", TestSupport.value("SELECT send_status FROM email WHERE id = 101"));
+        assertFalse(TestSupport.log(dir, 0).contains("Błąd podczas raportowania"));
     }
 }
