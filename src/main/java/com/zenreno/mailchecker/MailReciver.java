@@ -463,7 +463,14 @@ public class MailReciver {
                 tmp2.first();
                 String year = tmp2.getString("dateYear");
                 tmp2.close();
-                conDB.prepareStatement("select create_seq(29, '" + year + "')").executeQuery();
+                // Created on a pooled autocommit connection, so that the sequence is at once
+                // visible to a copy that runs on a connection of its own.
+                Connection seqCon = ConnectionManager.getConnection();
+                try {
+                    seqCon.prepareStatement("select create_seq(29, '" + year + "')").executeQuery();
+                } finally {
+                    ConnectionManager.returnConnection(seqCon);
+                }
                 Logger.log(we.getID(), Logger.LogLevel.NOTIFY, "Utworzono sekwencję: " + sodsequence);
             }
 

@@ -29,8 +29,6 @@ class RulesTest {
     void setUp() throws Exception {
         mail = TestSupport.mailbox(0);
         TestSupport.update("INSERT INTO email_folder (id, worker_id, name, old_name, status) VALUES (50, 2, 'Faktury', 'Faktury', 0), (51, 2, 'Kopie', 'Kopie', 0)");
-        // Sekwencja numerow spraw na ten rok juz istnieje, jak w bazie po pierwszym mailu roku.
-        TestSupport.value("SELECT create_seq(29, to_char(now(), 'yyyy'))");
         TestSupport.start(dir, "");
         account = TestSupport.accounts().getAccount(0);
     }
