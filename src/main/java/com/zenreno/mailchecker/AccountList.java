@@ -333,7 +333,10 @@ public class AccountList {
 					account.setLast_name(rs.getString("last_name"));
 					account.setSmtp_mail(rs.getString("smtp_mail"));
 					
-					
+					// As in the constructor, a protocol 0 account gets its inbox folder id.
+					if (account.getProtocol()==0) {
+						account.InboxFOlderId = this.findOrCreateInboxFolder(account.getWorkerID(), con);
+					}
 					
 					//Dodawanie wyszykiwanego loggera
 					Logger.addLoggerWorker(account.getID());
@@ -498,6 +501,7 @@ public class AccountList {
 	            String sql = "INSERT INTO email_folder (id, worker_id, name, status) VALUES " +
 	                         "(" + inboxFolderID + ", " + worker_id + ", 'Odebrane', 1)";
 	            stmtInsert.execute(sql);
+	            stmtInsert.close();
 	            
 	        }
 	    } catch (SQLException e) {

@@ -410,7 +410,7 @@ public class EmailInserter {
 			String[] headerDNT;
 			String[] headerReferences;
 			
-			headerIRT =((MimeMessage)message).getHeader("In_Reply_To");
+			headerIRT =((MimeMessage)message).getHeader("In-Reply-To");
 			
 			if ( headerIRT != null ) {
 				
@@ -474,7 +474,9 @@ public class EmailInserter {
 				
 				if (emailID == 0)
 				{	
-					statement.setInt(1, Utils.getNextID(conn, "email"));
+					// the new id is kept for the client links below
+					emailID = Utils.getNextID(conn, "email");
+					statement.setInt(1, emailID);
 				}
 				else
 				{
@@ -1115,14 +1117,14 @@ public class EmailInserter {
 					String tmp = hLine.replaceAll("\\s+","");
 					Integer charsetStartIdx = tmp.lastIndexOf("charset=") + 8;
 					if (charsetStartIdx > 0) {
-						charset = tmp.substring(charsetStartIdx).toUpperCase();
+						charset = tmp.substring(charsetStartIdx).replaceAll("\"|;.*", "").toUpperCase();
 						break;
 					}					
 				}
 			}
 			if (charset == null) charset= "UTF-8";
 			
-			tab = mailWithSubject.toString("UTF-8").split("(\\r?\\n){2}");
+			tab = mailWithSubject.toString(charset).split("(\\r?\\n){2}");
 	        String[] fullMail = tab[0].split("\\r?\\n");
 
 	        for (int i=0;i<fullMail.length;i++) {

@@ -118,7 +118,7 @@ public class EmailTemplateParser
                     break;
             }
         }
-        rs.close();
+        rs.getStatement().close();
         if(address_type!=null)
         {
             return address_type;
@@ -261,11 +261,13 @@ public class EmailTemplateParser
                         "inner join client ON client.id=email_client.client_id " +
                         "inner join department ON department.id=client.department_id " +
                         "inner join company ON company.id=department.company_id " +
-                        " WHERE (client.email like ? OR client.private_email like ? ) and email_client.email_id=?",
+                        // the address must be one of the ';' or ',' separated addresses of the client
+                        " WHERE (lower(?) = ANY (regexp_split_to_array(lower(trim(client.email)), '\\s*[;,]\\s*'))" +
+                        " OR lower(?) = ANY (regexp_split_to_array(lower(trim(client.private_email)), '\\s*[;,]\\s*'))) and email_client.email_id=?",
                 ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-        ps.setString(1, "%" + addr.getAddress() + "%");
+        ps.setString(1, addr.getAddress());
 
-        ps.setString(2, "%" + addr.getAddress() + "%");
+        ps.setString(2, addr.getAddress());
         ps.setInt(3, email_id);
 
         r = ps.executeQuery();
@@ -404,7 +406,7 @@ public class EmailTemplateParser
             }
             Logger.log(Logger.LogLevel.DEBUG,"<Parametry> ReplaceTags: "+((TAG_NAME) mEntry.getKey()).name()+", "+value);
             try {
-                temps = temps.replaceAll("%" + ((TAG_NAME) mEntry.getKey()).name() + "%", value);
+                temps = temps.replaceAll("%" + ((TAG_NAME) mEntry.getKey()).name() + "%", Matcher.quoteReplacement(value));
                 if(s.compareToIgnoreCase(temps)!=0)
                 {
                     Logger.log(Logger.LogLevel.DEBUG,"<Parametry> ReplaceTags: zmiana w tresci");

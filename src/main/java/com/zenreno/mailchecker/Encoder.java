@@ -3,6 +3,9 @@ package com.zenreno.mailchecker;
 import javax.mail.internet.MimeUtility;
 
 public class Encoder {
+	/** Lookahead matching only outside a quoted display name, such as "Nowak, Jan". */
+	private static final String OUTSIDE_QUOTES = "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)";
+
 	public static String encodeAdd(String add) {
 		/**
 		 *  domyslne iso-8859-2
@@ -13,8 +16,8 @@ public class Encoder {
 	public static String encodeAdd(String add, String inCharsetName) {
 
 		add=add.replaceAll("[\\t\\n\\x0B\\f\\r]", "");
-		add=add.replaceAll(";", ",");
-		String [] email=add.split(",");
+		add=add.replaceAll(";" + OUTSIDE_QUOTES, ",");
+		String [] email=add.split("," + OUTSIDE_QUOTES);
 		String ret="";
 		for(int j=0;j<email.length;j++)
 		{
@@ -25,9 +28,9 @@ public class Encoder {
 			}
 			email[j]=email[j].trim(); 
 			if (email[j].lastIndexOf('<') > 0) {
-				String first = email[j].substring(0,email[j].lastIndexOf('<')-1);
+				String first = email[j].substring(0,email[j].lastIndexOf('<')).trim();
 				try {
-					email[j] = MimeUtility.encodeWord(first, inCharsetName, "Q")+ email[j].substring(email[j].lastIndexOf('<')-1,email[j].length());
+					email[j] = MimeUtility.encodeWord(first, inCharsetName, "Q")+ " " + email[j].substring(email[j].lastIndexOf('<'));
 				} catch (Exception e) {
 				}
 			}
@@ -51,9 +54,9 @@ public class Encoder {
 			}
 			email[j]=email[j].trim(); 
 			if (email[j].lastIndexOf('<') > 0) {
-				String first = email[j].substring(0,email[j].lastIndexOf('<')-1);
+				String first = email[j].substring(0,email[j].lastIndexOf('<')).trim();
 				try {
-					email[j] = MimeUtility.decodeWord(first) + email[j].substring(email[j].lastIndexOf('<')-1,email[j].length());
+					email[j] = MimeUtility.decodeWord(first) + " " + email[j].substring(email[j].lastIndexOf('<'));
 
 				} catch (Exception e) {
 					String [] names=first.split(" ");
@@ -67,7 +70,7 @@ public class Encoder {
 						}
 						all=all+names[i]+" ";
 					}
-					email[j]=all + email[j].substring(email[j].lastIndexOf('<')-1,email[j].length());
+					email[j]=all + email[j].substring(email[j].lastIndexOf('<'));
 				}
 			}
 			ret=ret + email[j] ;

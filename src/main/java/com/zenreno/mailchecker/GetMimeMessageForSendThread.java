@@ -25,9 +25,10 @@ public class GetMimeMessageForSendThread extends Thread {
             Logger.log(Logger.LogLevel.NOTIFY,"GetMimeMessageForSendThread", "run", "Cykl wysyłania korespondencji seryjnej.");
             sendMimeMessageThread = new SendMimeMessageThread[threadSenderMimeMessageCount];
             Connection conn = ConnectionManager.getConnectionForTransaction();
+            PreparedStatement psMime = null;
             try {
 
-                PreparedStatement psMime = conn.prepareStatement(
+                psMime = conn.prepareStatement(
                     " select " +
                     "  email_serial.id, " +
                     "  email_serial.email_id, " +
@@ -83,6 +84,9 @@ public class GetMimeMessageForSendThread extends Thread {
                         sendMimeMessageThread[k].join();
                     }
             } finally {
+                if (psMime != null) {
+                    psMime.close();
+                }
                 ConnectionManager.returnConnection(conn);
             }
 

@@ -38,6 +38,8 @@ import javax.mail.FolderNotFoundException;
 import javax.mail.internet.MimeMessage;
 import javax.mail.search.ComparisonTerm;
 import javax.mail.search.ReceivedDateTerm;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 import static com.zenreno.mailchecker.Logger.LogLevel.DEBUG;
 import static com.zenreno.mailchecker.Logger.LogLevel.ERROR;
 import static com.zenreno.mailchecker.Logger.LogLevel.INFO;
@@ -228,8 +230,12 @@ public class MailReciver {
             try {
                 // Every known address paired with its worker id. UNION removes duplicate (id,
                 // email) pairs, and the 'Nieznany' filter applies only to the worker table.
-                rsEmails = con.prepareStatement("SELECT id, email FROM worker WHERE email <> 'Nieznany' UNION SELECT worker_id as id, email FROM worker_email", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY)
-                        .executeQuery();
+                // The rows are copied out and the statement closed before the connection goes back.
+                PreparedStatement psEmails = con.prepareStatement("SELECT id, email FROM worker WHERE email <> 'Nieznany' UNION SELECT worker_id as id, email FROM worker_email", ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
+                CachedRowSet emails = RowSetProvider.newFactory().createCachedRowSet();
+                emails.populate(psEmails.executeQuery());
+                psEmails.close();
+                rsEmails = emails;
             } catch (SQLException ex) {
                 Logger.log(we.getID(), Logger.LogLevel.ERROR, "MailReciver | Błąd podczas przygotowywania zapytania:\n" + Logger.stack2string(ex));
             } finally {
@@ -307,6 +313,7 @@ public class MailReciver {
                         break;
                 }
             }
+            selectF.close();
         } catch (SQLException ex) {
             Logger.log(we.getID(), Logger.LogLevel.ERROR, "MailReciver | fetchUserDefaultFolders : " + Logger.stack2string(ex));
         } finally {
@@ -1396,6 +1403,14 @@ public class MailReciver {
                     }
                 }
 
+                // A folder gone from the server cannot be opened. All its emails are in
+                // toDelFolder, which is updated before the next folder is checked.
+                if (m_uid.isEmpty()) {
+                    conn.setAutoCommit(true);
+                    this.imap_UpdateOldMessages(toDelFolder, "", conn);
+                    continue;
+                }
+
                 // Read-only is enough, since only UIDs are looked up here.
                 if (!ff.isOpen()) {
                     ff.open(Folder.READ_ONLY);
@@ -2172,9 +2187,11 @@ public class MailReciver {
 		Logger.log(we.getID(), Logger.LogLevel.DEBUG, tagClass, methodName,"call, newMsgs=" +newMsgs.size() +", folder=" + folder.getFullName() +", count=" + error);
 		if (!newMsgs.isEmpty()) {
 			Connection localConnection = ConnectionManager.getConnectionForTransaction() ;
+			boolean acquired = false;
 				try {
 					Logger.log(we.getID(), Logger.LogLevel.INFO, tagClass, methodName,"Oczekuje na semafor semaphoreSaveEmail");
 					we.semaphoreSaveEmail.acquire();
+					acquired = true;
 					localConnection.setAutoCommit(false);
 					if (folder.isOpen()) {
 						try {
@@ -2352,7 +2369,12 @@ public class MailReciver {
 									Logger.log(we.getID(), Logger.LogLevel.ERROR, tagClass, methodName,"B\u0142\u0105d podczas sekwencji zapisu maila do bazy - mail pomini\u0119ty :4");
 									continue;
 										}
-								// DELETED is set only after the message and its parts were saved,
+								emailInserter.updateActionDesc(actionID);
+								// This is the only commit in the loop. Every failure path before
+								// it rolls back, so a message is stored either completely or not
+								// at all.
+								localConnection.commit();
+								// DELETED is set only after the message and its parts were committed,
 								// so a failed save never marks the message for removal. The folder was
 								// reopened above, so the flag goes to its own copy of the message.
 								if (we.isDeleteMsg()){
@@ -2360,11 +2382,6 @@ public class MailReciver {
 								}
 								Logger.log(we.getID(), Logger.LogLevel.INFO, tagClass, methodName, "Zapisano wiadomo\u015b\u0107 email.message_uid "
 									+ msgUID + " do bazy dla worker ID=" + worker_id);
-								emailInserter.updateActionDesc(actionID);
-								// This is the only commit in the loop. Every failure path before
-								// it rolls back, so a message is stored either completely or not
-								// at all.
-								localConnection.commit();
 								Logger.log(we.getID(), Logger.LogLevel.INFO, tagClass, methodName, "Zapisano wiadomo\u015b\u0107 email.message_uid "
 									+ msgUID + " do bazy");
 	
@@ -2377,11 +2394,14 @@ public class MailReciver {
 								}
 								} // catch dla wewn. pętli
 								catch (MessagingException e) {
+									// rows already written for this message are not committed with the next one
+									localConnection.rollback();
 									this.AddToEmailsRecivedInError(msg);
 									Logger.log(we.getID(), Logger.LogLevel.ERROR, tagClass, methodName, "Failure on getting message UID:" + "\n" + Logger.stack2string(e));
 									System.out.println("Failure on getting message UID:" + "\n" + Logger.stack2string(e));
 							}
 								catch (Exception e) {
+									localConnection.rollback();
 									this.AddToEmailsRecivedInError(msg);
 									Logger.log(we.getID(),Logger.LogLevel.ERROR, tagClass, methodName, "B\u0142\u0105d podczas pobierania wiadomo\u015bci:" + "\n" + Logger.stack2string(e));
 								}
@@ -2392,15 +2412,15 @@ public class MailReciver {
 					Logger.log(we.getID(),Logger.LogLevel.ERROR, tagClass, methodName, "B\u0142\u0105d podczas pobierania wiadomo\u015bci:" + "\n" + Logger.stack2string(e));
 				}
 				finally {
-					// Closes with expunge only when saved mail is to leave the server, and always
-					// releases the semaphore and returns the connection, whatever happened in the loop.
+					// Closes with expunge only when saved mail is to leave the server, releases the
+					// semaphore if it was taken and returns the connection, whatever happened in the loop.
 					if (folder.isOpen()) {
 						try {
 							folder.close(we.isDeleteMsg());
 						} catch (MessagingException e) {
 						}
 					}
-					we.semaphoreSaveEmail.release();
+					if (acquired) we.semaphoreSaveEmail.release();
 					Logger.log(we.getID(), Logger.LogLevel.INFO, tagClass, methodName, "Zwolnilem semafor semaphoreSaveEmail");
 				ConnectionManager.returnConnection(localConnection);
 			}// finally
@@ -3007,7 +3027,12 @@ return msg;
             statement.setInt(1, we.getID());
 
             statement.execute();
-            rsDBMessageHeaders = statement.getResultSet();
+            // The rows are copied out and the statement closed, so the headers stay readable
+            // after the connection goes back to the pool.
+            CachedRowSet headers = RowSetProvider.newFactory().createCachedRowSet();
+            headers.populate(statement.getResultSet());
+            statement.close();
+            rsDBMessageHeaders = headers;
 
             // Moving to the last row and reading getRow gives the row count, which is 0 when there
             // are no rows.
@@ -3201,9 +3226,10 @@ return msg;
 
 			// lokalizacja folderu na serwerze IMAP
 			String whereTo = imap_replaceWithIMAPDelimiter(rsDBMessageHeaders.getString("msg_folder_path"), store.getDefaultFolder().getSeparator());
-			// The database path is tried first after translating its folder names; the
-			// untranslated path is the fallback. If neither exists, the message is not moved.
-			newFolderx = (IMAPFolder) store.getFolder(imap_TranslateFoldersNamesToIMAP(whereTo));
+			// The database path is tried first after translating its folder names, which works on
+			// the dotted database path; the untranslated path is the fallback. If neither exists,
+			// the message is not moved.
+			newFolderx = (IMAPFolder) store.getFolder(imap_TranslateFoldersNamesToIMAP(rsDBMessageHeaders.getString("msg_folder_path")));
 			if (newFolderx.exists() == false)
 			{
 				newFolderx = (IMAPFolder) store.getFolder(whereTo);
@@ -3567,10 +3593,10 @@ return msg;
 
 		Connection conn = ConnectionManager.getConnection();
 		ResultSet rs = null;
+		PreparedStatement ps = null;
 
 		try
 		{
-			PreparedStatement ps = null;
 			if (isPop.booleanValue() == true)
 			{
 
@@ -3662,6 +3688,16 @@ return msg;
 		}
 		finally
 		{
+			// The statement, and its result set with it, is closed before the connection goes back.
+			try
+			{
+				if (ps != null)
+					ps.close();
+			}
+			catch (SQLException e)
+			{
+				Logger.log(this.we.getID(), LogLevel.ERROR, this.tagClass, methodName, "Błąd zamknięcia PreparedStatement: " + e);
+			}
 			ConnectionManager.returnConnection(conn);
 		}
 	}
@@ -3901,22 +3937,24 @@ return msg;
 						this.imap_subscribeFolderAndChilds(imapFolder, false);
 						if (imapFolder.renameTo(f)) {
 							this.imap_subscribeFolderAndChilds(f, true);
-							// Both statements run in one call. Email paths starting with the old
-							// full name are rewritten. Setting old_name to name drops the row from
-							// the next rename query.
+							// Both statements run in one call. Email paths of the folder and of its
+							// subfolders get the new full name in place of the old one. Setting
+							// old_name to name drops the row from the next rename query.
 							PreparedStatement rs2 = con.prepareStatement(
-									"UPDATE email SET imap_path=? WHERE imap_host=? and worker_email_id=? and imap_path like ? ;" +
+									"UPDATE email SET imap_path=? || substr(imap_path, ?) WHERE imap_host=? and worker_email_id=? and (imap_path=? or starts_with(imap_path, ?)) ;" +
 									"UPDATE email_folder SET old_name=name WHERE id=?");
 							
 							rs2.setString(1, f.getFullName());
+							rs2.setInt(2, currentImapFolderFullname.length() + 1);
 							// Here the imap_host column is matched against the renamed folder's
 							// UIDVALIDITY.
-							rs2.setString(2, String.valueOf(((IMAPFolder) f).getUIDValidity()));
-							rs2.setInt(3, this.we.getID());
-							// A trailing wildcard makes subfolder paths match as well. For
-							// example, "Work" + '%' also matches "Work/Old".
-							rs2.setString(4, currentImapFolderFullname+'%');
-							rs2.setInt(5, rs1.getInt("id"));
+							rs2.setString(3, String.valueOf(((IMAPFolder) f).getUIDValidity()));
+							rs2.setInt(4, this.we.getID());
+							// The old name itself, and with the separator after it its subfolders:
+							// "Work" matches "Work" and "Work/Old", but not "Workshop".
+							rs2.setString(5, currentImapFolderFullname);
+							rs2.setString(6, currentImapFolderFullname + this.FolderSeparator);
+							rs2.setInt(7, rs1.getInt("id"));
 							rs2.executeUpdate();
 							
 							Logger.log(we.getID(), LogLevel.NOTIFY, tagClass, methodName, "Zmieniono nazwe folderu "+ imapFolder.getFullName() + " na " + f.getFullName()+" (serwer IMAP)");
@@ -3943,9 +3981,14 @@ return msg;
 		} catch (SQLException e) {
 			
 			Logger.log(we.getID(), LogLevel.ERROR, tagClass, methodName, "Błąd SQL podczas synchronizacji nazw folderów " + Logger.stack2string(e));
+			try {
+				con.rollback();
+			} catch (SQLException e1) {
+				
+				Logger.log(we.getID(), LogLevel.ERROR, tagClass, methodName, "Błąd podczas próby wycofania transakcji " + Logger.stack2string(e1));
+			}
 		}
 		finally {
-			ConnectionManager.returnConnection(con);	
 			if (store.isConnected() != true) {
 			}
 			try {
@@ -3953,6 +3996,7 @@ return msg;
 			} catch (SQLException e) {
 				Logger.log(we.getID(), LogLevel.ERROR, Logger.stack2string(e));
 			}
+			ConnectionManager.returnConnection(con);	
 			
 		}
 	}
@@ -4046,9 +4090,9 @@ return msg;
 			  } catch (MessagingException e) {
 			  
 				  Logger.log(we.getID(), LogLevel.ERROR, tagClass, methodName, "Nie udało sie otworzyć folderu (może pop3 nie obsługuje folderów do zapisu)" + iboxImapFolder.getFullName() + ", serwer (Nazwa: " + we.getServer() + ", login: " + we.getLogin()+", protocol" +  we.getProtocol()+"):\n" + Logger.stack2string(e));
-				  // One retry: close without expunge, then open READ_WRITE again.
+				  // One retry: close without expunge if it was opened, then open READ_WRITE again.
 				  try {
-					  iboxImapFolder.close(false);
+					  if (iboxImapFolder.isOpen()) iboxImapFolder.close(false);
 					  iboxImapFolder.open(Folder.READ_WRITE);
 				  } catch (MessagingException e1) {
 					  
@@ -4064,7 +4108,8 @@ return msg;
 			  } catch (Exception e) {
 				  
 				  Logger.log(we.getID(), LogLevel.ERROR, tagClass, methodName, "Błąd podczas pobierania wiadomości z folderu, serwer (Nazwa: " + we.getServer() + ", login: " + we.getLogin()+"):\n" + Logger.stack2string(e)); 
-				  
+				  // without the messages nothing can be checked or deleted
+				  return;
 			  }
 			  /**
 			   * Mapowanie UID => MsgObject
@@ -4359,12 +4404,13 @@ return msg;
 				// pozostawione zostaja tylko te, ktore nie znajduja sie
 				// w bazie danych
 				Map<String, Message> mapKeysForMessage = new HashMap<String, Message>();				
+				Vector<Message> messagesWithoutUid = new Vector<Message>();
 				for (Iterator<Message> iterator = we.getEmailsReceivedInError()
 						.iterator(); iterator.hasNext();) {
-					// A message whose UID cannot be read is left out of the map. A repeated UID
-					// keeps only the last message with it.
+					// A message whose UID cannot be read is left out of the map but stays queued. A
+					// repeated UID keeps only the last message with it.
+					Message message = iterator.next();
 					try {
-						Message message = iterator.next();
 						folder = message.getFolder();
 						try {
 							// Each message's folder is closed and reopened before reading its UID.
@@ -4380,6 +4426,7 @@ return msg;
 						String key = ((POP3Folder)folder).getUID(message);
 						mapKeysForMessage.put(key, message);
 					} catch (Exception e) {
+						messagesWithoutUid.add(message);
 						Logger.log(we.getID(), Logger.LogLevel.ERROR,
 								Logger.stack2string(e));
 					}
@@ -4388,6 +4435,7 @@ return msg;
 				// loop above.
 				Vector<Message> messagesNotInDb = isPopMessageInDB(
 						we.getID(), mapKeysForMessage, folder, true);
+				messagesNotInDb.addAll(messagesWithoutUid);
 
 				// The queue now holds only messages not found in the database. Messages still in
 				// it after the loop are the ones that failed again.
@@ -4554,6 +4602,13 @@ return msg;
 						}
 						
 	
+						//Uaktualnienie akcji poprzez dodanie informacji o załączniku typu E-mail
+						emailInserter.updateActionDesc(actionId);
+						
+						// One commit per message, so messages committed earlier stay saved if a
+						// later one fails. The message is marked for removal only after it.
+						connection.commit();
+
 						// jezeli ustawienie usuwania z serwera jest prawdziwe,
 						// uzywamy metody setFlag z ustawieniem flagi DELETED
 						// jako wartosc true
@@ -4576,12 +4631,6 @@ return msg;
 										+ " do bazy dla worker ID="
 										+ worker_id);
 
-						//Uaktualnienie akcji poprzez dodanie informacji o załączniku typu E-mail
-						emailInserter.updateActionDesc(actionId);
-						
-						// One commit per message, so messages committed earlier stay saved if a
-						// later one fails.
-						connection.commit();
 						Logger.log(we.getID(), Logger.LogLevel.INFO,
 								tagClass, methodName, "Zapisano wiadomość "
 										+ "email.message_uid " + uid
@@ -4590,6 +4639,7 @@ return msg;
 						iterator.remove();
 
 					} catch (Exception e) {
+						connection.rollback();
 						Logger.log(we.getID(), Logger.LogLevel.ERROR, tagClass, methodName,
 								"Błąd podczas pobierania wiadomości:\n"
 										+ Logger.stack2string(e));

@@ -527,9 +527,10 @@ public class MailSender {
         //TLS = 4 --- STARTTLS - wysylka do SMTP serwerow, ktore wymagaja polaczenia przez TLS
         if (sendMessage.getCryptographic_protocols_status() == 4) {
             // Protocol 4 connects in plain text and upgrades with STARTTLS, limited to TLSv1.2,
-            // with authentication forced on.
+            // with authentication forced on. A server that does not offer STARTTLS is refused.
             props.put("mail.smtp.auth", "true");
             props.put("mail.smtp.starttls.enable", "true");
+            props.put("mail.smtp.starttls.required", "true");
             props.put("mail.smtp.ssl.protocols", "TLSv1.2");
             props.put("mail.debug", "true");
             props.put("mail.debug.auth", "false");
@@ -628,7 +629,7 @@ public class MailSender {
         // POPRNA STRUKTURA IN REPLY TO
         if (rs.getString("in_reply_to") != null && !rs.getString("in_reply_to").trim().equals("")) {
             try {
-                msg.setHeader("In_Reply_To", rs.getString("in_reply_to").toString());
+                msg.setHeader("In-Reply-To", rs.getString("in_reply_to").toString());
             } catch (Exception ex) {
                 throw new SendException("Nieprawidłowa zmienna in_reply_to:\n" + ex);
             }

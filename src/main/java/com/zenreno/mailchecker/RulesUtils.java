@@ -53,18 +53,6 @@ public class RulesUtils {
 		this.we=we;
 		this.store=store;
 		this.utils=utils;
-
-		Connection conn = ConnectionManager.getConnection();
-		try {
-			// Prepared once here and reused by GetConditions for every rule. It is
-			// scroll-sensitive because ExecRules rewinds the result with beforeFirst.
-			AllConditionsForRuleSQL = conn.prepareStatement("select * from email_rule_condition where rule_id=? order by id"
-				,java.sql.ResultSet.TYPE_SCROLL_SENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
-		} catch (SQLException e) {
-			Logger.log(Logger.LogLevel.ERROR, "Błąd podczas przygotowywania zapytania:\n" + Logger.stack2string(e));
-		} finally {
-			ConnectionManager.returnConnection(conn);
-		}
     }
     
 
@@ -178,7 +166,7 @@ public class RulesUtils {
 		ResultSet rs = GetOutRules(conn);
 		ExecRules(rs, ree, null, message,conn);
 		
-		rs.close();
+		rs.getStatement().close();
 		rs = null;
 	}
 	private ResultSet GetOutRules(Connection conn) 
@@ -212,7 +200,7 @@ public class RulesUtils {
 		ResultSet rs = GetInRules(conn);
 		ExecRules(rs, ree, folder, message,conn);
 		
-		rs.close();
+		rs.getStatement().close();
 		rs = null;
 	}
 	private ResultSet GetInRules(Connection conn) 
@@ -279,7 +267,9 @@ public class RulesUtils {
             if(rs.getBoolean("active")){
             	//sprawdz warunki wywolania
             	
-            	GetConditions(rs.getInt("id"));
+            	// a rule without conditions does nothing, whatever the previous rule decided
+            	perform=false;
+            	GetConditions(rs.getInt("id"), conn);
             	  
             	  try{
                 	  //sprawdzenie warunkow wywolania
@@ -326,6 +316,11 @@ public class RulesUtils {
             		}
 			}//active
 		}
+		// the last rule's condition and action statements are closed with their results
+		if(AllConditionsForRuleSQL!=null)
+		AllConditionsForRuleSQL.close();
+		if(rsActionsForRule!=null && !rsActionsForRule.isClosed())
+		rsActionsForRule.getStatement().close();
     }
 	
 	private void GetActions(int rule_id,Connection conn) 
@@ -337,8 +332,8 @@ public class RulesUtils {
 			if(sql2!=null)
 			sql2.clearParameters();
 			
-			if(rsActionsForRule!=null)
-			rsActionsForRule.close();
+			if(rsActionsForRule!=null && !rsActionsForRule.isClosed())
+			rsActionsForRule.getStatement().close();
 			
 			sql2.setInt(1, rule_id);
 			sql2.execute();
@@ -1207,19 +1202,17 @@ public class RulesUtils {
 	
 	
 	/*---------------------------------------------------*/
-	private void GetConditions(int rule_id) 
+	private void GetConditions(int rule_id,Connection conn) 
 	{	
-		// Reuses the statement prepared in the constructor and closes the previous result before
-		// running it again, so only one rule's conditions are open at a time. If preparation
-		// failed in the constructor the field is null, so setInt throws NullPointerException and
-		// ExecRules logs it for that rule.
+		// Prepared on the connection the rules run on. The previous rule's statement is closed
+		// with its result first, so only one rule's conditions are open at a time. It is
+		// scroll-sensitive because ExecRules rewinds the result with beforeFirst.
 		try {
 			if(AllConditionsForRuleSQL!=null)
-			AllConditionsForRuleSQL.clearParameters();
+			AllConditionsForRuleSQL.close();
 			
-			if(rsConditionsForRule!=null)
-			rsConditionsForRule.close();
-			
+			AllConditionsForRuleSQL = conn.prepareStatement("select * from email_rule_condition where rule_id=? order by id"
+				,java.sql.ResultSet.TYPE_SCROLL_SENSITIVE, java.sql.ResultSet.CONCUR_READ_ONLY);
 			AllConditionsForRuleSQL.setInt(1, rule_id);
 			AllConditionsForRuleSQL.execute();
 			

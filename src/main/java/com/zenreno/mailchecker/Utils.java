@@ -5,6 +5,7 @@ import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -210,16 +211,18 @@ public class Utils
             if (rsFolders.next())
             {
                 id = rsFolders.getInt("id");
-                rsFolders.close();
+                rsFolders.getStatement().close();
             }
             else
             {
                 //Jesli nie ma, to zaloz folder o nazwie "Odebrane"
-                rsFolders.close();
+                rsFolders.getStatement().close();
                 // If the sequence read fails, getNextID returns 0 and the insert proceeds with id
                 // 0.
                 id = getNextID(conn, "email_folder");
-                conn.createStatement().execute("INSERT INTO email_folder (id, worker_id, name, status) VALUES (" + id + ", " + WorkerID + ", 'Odebrane', 1)");
+                Statement insert = conn.createStatement();
+                insert.execute("INSERT INTO email_folder (id, worker_id, name, status) VALUES (" + id + ", " + WorkerID + ", 'Odebrane', 1)");
+                insert.close();
             }
         }
         catch (SQLException e)
@@ -258,6 +261,7 @@ public class Utils
             ResultSet rsTimestamp = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY).executeQuery("SELECT now() AS timestamp");
             rsTimestamp.first();
             timestamp = rsTimestamp.getTimestamp("timestamp");
+            rsTimestamp.getStatement().close();
             return timestamp;
         }
         catch (SQLException e)

@@ -75,7 +75,7 @@ public class WorkerEmail {
 	
 	/**
 	 * This single-permit semaphore serialises every access to mapUid made through the methods
-	 * below.
+	 * below. Each of them gives the permit back only after it has taken it.
 	 */
 	private Semaphore semaphore = new Semaphore(1);
 
@@ -86,16 +86,16 @@ public class WorkerEmail {
 	
 	public static WorkerEmail LoadWorkerEmailFromWorkerEmailID(int worker_email_id, Connection conn) throws SQLException
 	{
-		try
-		{
-			PreparedStatement ps_set_all_password_code = conn.prepareStatement("UPDATE worker_email "+
+		// both statements, and the result set with them, are closed on every path
+		try (PreparedStatement ps_set_all_password_code = conn.prepareStatement("UPDATE worker_email "+
 					" SET password = ?, password_encryption = 1 WHERE id = ?");
 			
 			
 			PreparedStatement toRet = conn.prepareStatement( " SELECT worker_email.*, worker.name as first_name, worker.last_name " +
 													" FROM worker_email, worker  WHERE worker_email.id=? "+
 													" AND worker_email.worker_id=worker.id",
-					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE );
+					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE ))
+		{
 			toRet.setInt( 1, worker_email_id );
 			
 			ResultSet rs = toRet.executeQuery();
@@ -176,14 +176,14 @@ public class WorkerEmail {
 	 */
 	public static WorkerEmail LoadWorkerEmailFromWorkerID(int worker_id, Connection conn)
 	{
-		try
-		{
-			PreparedStatement ps_set_all_password_code = conn.prepareStatement("UPDATE worker_email "+
+		// both statements, and the result set with them, are closed on every path
+		try (PreparedStatement ps_set_all_password_code = conn.prepareStatement("UPDATE worker_email "+
 					" SET password = ?, password_encryption = 1 WHERE id = ?");
 			PreparedStatement toRet = conn.prepareStatement( " SELECT worker_email.*, worker.name as first_name, worker.last_name " +
 													" FROM worker_email, worker  WHERE worker_email.worker_id=? "+
 													" AND worker_email.worker_id=worker.id ", 
-					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE );
+					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE ))
+		{
 			toRet.setInt( 1, worker_id );
 			
 			ResultSet rs = toRet.executeQuery();
@@ -571,9 +571,11 @@ public class WorkerEmail {
 	
 	public void addMapUid( String inboxFolder )
 	{
+		boolean acquired = false;
 		try
 		{
 			semaphore.acquire();
+			acquired = true;
 			if( mapUid.get( inboxFolder ) == null )
 			{
 				// A new entry always holds three empty strings, never nulls.
@@ -588,15 +590,17 @@ public class WorkerEmail {
 		}
 		finally
 		{
-			semaphore.release();
+			if( acquired ) semaphore.release();
 		}
 	}
 	
 	public void removeMapUid( String inboxFolder )
 	{
+		boolean acquired = false;
 		try
 		{
 			semaphore.acquire();
+			acquired = true;
 			mapUid.remove( inboxFolder );
 			
 		}
@@ -606,15 +610,17 @@ public class WorkerEmail {
 		}
 		finally
 		{
-			semaphore.release();
+			if( acquired ) semaphore.release();
 		}
 	}
 	
 	public String[] getMapUid( String inboxFolder )
 	{
+		boolean acquired = false;
 		try
 		{
 			semaphore.acquire();
+			acquired = true;
 			
 			String[] tab = mapUid.get( inboxFolder );
 			if( tab != null )
@@ -640,15 +646,17 @@ public class WorkerEmail {
 		finally
 		{
 			
-			semaphore.release();
+			if( acquired ) semaphore.release();
 		}
 	}
 	
 	public String[] setMapUid( String inboxFolder, String[] tabtoput )
 	{
+		boolean acquired = false;
 		try
 		{
 			semaphore.acquire();
+			acquired = true;
 			
 			// Returns the array previously stored for the folder, or null if there was none.
 			return mapUid.put( inboxFolder, tabtoput );
@@ -663,14 +671,16 @@ public class WorkerEmail {
 		finally
 		{
 			
-			semaphore.release();
+			if( acquired ) semaphore.release();
 		}
 	}
 	
 	public void clearMapUid(){ 
+		boolean acquired = false;
 		try
 		{
 			semaphore.acquire();
+			acquired = true;
 			// Swaps in a new map instead of clearing it. Arrays already handed to callers stay
 			// with them.
 			mapUid = new HashMap<String, String[]>();
@@ -683,7 +693,7 @@ public class WorkerEmail {
 		finally
 		{
 			
-			semaphore.release();
+			if( acquired ) semaphore.release();
 		}
 	
 	}

@@ -96,10 +96,14 @@ public class mailchecker {
                 // Otherwise search for the MailChecker section matching the section name
                 for (int i = 0; i < configDom.getElementsByTagName("MailChecker").getLength(); i++) {
                     // Section names match without regard to case. If several match, the last one
-                    // wins, and if none match, config stays null.
+                    // wins, and if none match, the missing section is reported.
                     if (configDom.getElementsByTagName("MailChecker").item(i).getAttributes().getNamedItem("Name").getNodeValue().equalsIgnoreCase(configSection)) {
                         config = configParser.parseConfig(configDom.getElementsByTagName("MailChecker").item(i));
                     }
+                }
+                if (config == null) {
+                    System.out.println("W pliku konfiguracyjnym '" + configPath + "' nie ma sekcji '" + configSection + "'.");
+                    System.exit(1);
                 }
             }
 
@@ -313,6 +317,7 @@ public class mailchecker {
                         ps.setInt(1, config.getSendPeriod());
 
                         int x = ps.executeUpdate();
+                        ps.close();
                         Logger.log(Logger.LogLevel.NOTIFY, "Korespondencja seryjna: maile nie sciagane " + x);
 
                         // This must follow the update above, because it only picks up the
@@ -325,6 +330,7 @@ public class mailchecker {
                                 "AND email_serial.status=-2 " +
                                 "and send_status !=4 ");
                         ps1.executeUpdate();
+                        ps1.close();
                     } catch (Exception e) {
 
                         Logger.log(Logger.LogLevel.ERROR, "wyłaczanie wysyłania mail seryjnych z errorami " +

@@ -129,6 +129,28 @@ class ImapTest {
     }
 
     @Test
+    void renameAndVanishedFolderKeepStoredPathsRight() throws Exception {
+        // Mail zapisany z folderu, ktorego nie ma juz na serwerze; jego sciezka jest zerowana.
+        TestSupport.update("INSERT INTO email (id, message_id, subject, email_folder_id, worker_email_id, imap_path, imap_host, message_uid)"
+                + " VALUES (900, '<stary@firma.pl>', 'Z archiwum', 1, 1, 'Archiwum', '1', '5')");
+        // Foldery zalozone w tej samej sekundzie maja w GreenMail to samo UIDVALIDITY.
+        Thread.sleep(1000L - System.currentTimeMillis() % 1000L);
+        serverFolder("Projekty", "W projektach");
+        serverFolder("Projekty.2026", "W roku");
+        serverFolder("ProjektyX", "Obok");
+        synchronize();
+        assertEquals("", TestSupport.value("SELECT imap_path FROM email WHERE id = 900"));
+
+        TestSupport.update("UPDATE email_folder SET name = 'Prace' WHERE name = 'Projekty'");
+        synchronize();
+        assertTrue(store.getFolder("Prace.2026").exists());
+        assertEquals("Prace", TestSupport.value("SELECT imap_path FROM email WHERE subject = 'W projektach'"));
+        assertEquals("Prace.2026", TestSupport.value("SELECT imap_path FROM email WHERE subject = 'W roku'"));
+        assertEquals("ProjektyX", TestSupport.value("SELECT imap_path FROM email WHERE subject = 'Obok'"));
+        assertEquals("3", TestSupport.value("SELECT count(*) FROM email WHERE message_uid IS NOT NULL"));
+    }
+
+    @Test
     void listenerStoresArrivingMailAndDropsRemovedMail() throws Exception {
         account.messageCountListenerThread.setElementAt(new MessageCountListenerThread(account, "INBOX"), 0);
         MessageCountListenerThread listener = account.messageCountListenerThread.get(0);

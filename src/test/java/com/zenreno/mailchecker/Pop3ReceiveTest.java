@@ -67,6 +67,18 @@ class Pop3ReceiveTest {
     }
 
     @Test
+    void rawSubjectInDeclaredCharsetAndReplyHeaderAreStored() throws Exception {
+        byte[] raw = ("From: klient@firma.pl\r\nTo: jan@localhost\r\nSubject: Zażółć gęślą\r\nIn-Reply-To: <poprzedni@firma.pl>\r\n"
+                + "MIME-Version: 1.0\r\nContent-Type: text/plain; charset=\"ISO-8859-2\"\r\nContent-Transfer-Encoding: 8bit\r\n\r\nTreść\r\n")
+                .getBytes("ISO-8859-2");
+        // Prosto do skrzynki: SMTP GreenMail zamienia surowe 8-bitowe bajty naglowka na U+FFFD.
+        mail.getUserManager().getUser("jan").deliver(new javax.mail.internet.MimeMessage(TestSupport.smtpSession(), new java.io.ByteArrayInputStream(raw)));
+        TestSupport.receive(account);
+        assertEquals("Zażółć gęślą", TestSupport.value("SELECT subject FROM email"));
+        assertEquals("<poprzedni@firma.pl>", TestSupport.value("SELECT in_reply_to FROM email"));
+    }
+
+    @Test
     void failedSaveIsQueuedAndStoredOnLaterRun() throws Exception {
         TestSupport.update("ALTER TABLE action RENAME TO action_off");
         com.icegreen.greenmail.util.GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Temat", "Tresc", TestSupport.SMTP);

@@ -68,6 +68,8 @@ class RulesTest {
         TestSupport.update("INSERT INTO worker_email (id, worker_id, mailchecker_id, email) VALUES (3, 3, 2, 'ewa@localhost')");
         TestSupport.update("INSERT INTO email_folder (id, worker_id, name, status) VALUES (60, 3, 'Odebrane', 1)");
         rule(4, 0, 100000, new Object[][] {{105, 1005, ""}}, new Object[][] {{10005, "3"}});
+        // Regula bez warunkow po regule spelnionej -> kosz nie moze zadzialac.
+        rule(5, 0, 100000, new Object[][] {}, new Object[][] {{10002, ""}});
         GreenMailUtil.sendTextEmail("jan@localhost", "klient@firma.pl", "Faktura 12/2026", "Tresc: kwota 100 zl", TestSupport.SMTP);
         TestSupport.receive(account);
 

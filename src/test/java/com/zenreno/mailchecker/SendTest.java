@@ -13,6 +13,7 @@ import java.util.HashSet;
 
 import javax.mail.Address;
 import javax.mail.Multipart;
+import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -62,7 +63,8 @@ class SendTest {
     @Test
     void sendsOutboxMailWithAttachmentToAllRecipients() throws Exception {
         TestSupport.update("UPDATE worker_email SET smtp_authorization = -1, smtp_login = 'jan', smtp_password = 'haslo'");
-        outbox(100, "Oferta", "a@localhost, b@localhost", "c@localhost", "now()");
+        // Przecinek w nazwie adresata w cudzyslowie nie dzieli adresu.
+        outbox(100, "Oferta", "a@localhost, \"Nowak, Józef\" <b@localhost>", "c@localhost", "now()");
         send(true);
         TestSupport.waitFor("wyslanie", () -> "3".equals(TestSupport.value("SELECT send_status FROM email WHERE id = 100")));
 
@@ -76,13 +78,23 @@ class SendTest {
         assertEquals("Oferta", msg.getSubject());
         HashSet<String> recipients = new HashSet<>();
         for (Address a : msg.getAllRecipients()) {
-            recipients.add(a.toString());
+            recipients.add(((InternetAddress) a).getAddress());
         }
         assertEquals(new HashSet<>(Arrays.asList("a@localhost", "b@localhost", "c@localhost")), recipients);
         Multipart parts = (Multipart) msg.getContent();
         assertTrue(GreenMailUtil.getBody(parts.getBodyPart(0)).contains("Tre"));
         assertEquals("oferta.pdf", parts.getBodyPart(1).getFileName());
         assertArrayEquals(PDF, parts.getBodyPart(1).getInputStream().readAllBytes());
+    }
+
+    @Test
+    void mailboxWithStarttlsSendsNothingToServerWithoutIt() throws Exception {
+        TestSupport.update("UPDATE worker_email SET smtp_authorization = -1, smtp_login = 'jan', smtp_password = 'haslo', smtp_cryptographic_protocols = 4");
+        outbox(100, "Oferta", "a@localhost", null, "now()");
+        send(true);
+        TestSupport.waitFor("blad wysylki", () -> "2".equals(TestSupport.value("SELECT send_status FROM email WHERE id = 100")));
+        assertTrue(TestSupport.value("SELECT send_error FROM email WHERE id = 100").contains("STARTTLS"));
+        assertEquals(0, mail.getReceivedMessages().length);
     }
 
     @Test

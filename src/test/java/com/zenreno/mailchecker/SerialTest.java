@@ -25,8 +25,8 @@ class SerialTest {
     void setUp() throws Exception {
         mail = TestSupport.mailbox(0);
         TestSupport.update("INSERT INTO company (id, status, company, company_name) VALUES (10, 0, 0, 'Klienci')");
-        TestSupport.update("INSERT INTO department (id, company_id, status, base_street) VALUES (10, 10, 0, 'Polna')");
-        TestSupport.update("INSERT INTO client (id, department_id, status, email, name) VALUES (11, 10, 0, 'a@localhost', 'Adam'), (12, 10, 0, 'b@localhost', 'Beata')");
+        TestSupport.update("INSERT INTO department (id, company_id, status, base_street) VALUES (10, 10, 0, 'Polna $2')");
+        TestSupport.update("INSERT INTO client (id, department_id, status, email, name) VALUES (12, 10, 0, 'ba@localhost', 'Beata'), (11, 10, 0, 'a@localhost', 'Adam')");
         TestSupport.update("INSERT INTO pi_server_authorization (id, active, email_serial) VALUES (1, -1, -1)");
         TestSupport.start(dir, "<count_sent_serial_message>1</count_sent_serial_message>\n");
     }
@@ -41,8 +41,8 @@ class SerialTest {
         TestSupport.update("INSERT INTO email (id, message_id, subject, address_to, address_from, date_send, email_folder_id, worker_email_id, serial_message)"
                 + " VALUES (300, '', 'Zaproszenie', ?, 'jan@localhost', now(), (SELECT id FROM email_folder WHERE status = 4), 1, -1)", to);
         TestSupport.update("INSERT INTO email_detail (id, email_id, content_type, attachment, header, content) VALUES (3000, 300, 'text/html; charset=UTF-8', 0, '',"
-                + " lo_from_bytea(0, convert_to('<p>Witaj %Imie%</p><a href=\"http://example.com/oferta\">oferta</a>', 'UTF8')))");
-        TestSupport.update("INSERT INTO email_client (email_id, client_id) VALUES (300, 11), (300, 12)");
+                + " lo_from_bytea(0, convert_to('<p>Witaj %Imie%, ul. %Ulica%</p><a href=\"http://example.com/oferta\">oferta</a>', 'UTF8')))");
+        TestSupport.update("INSERT INTO email_client (email_id, client_id) VALUES (300, 12), (300, 11)");
     }
 
     private void sendCycle() throws Exception {
@@ -52,7 +52,8 @@ class SerialTest {
     @Test
     void sendsOneFilledCopyPerRecipient() throws Exception {
         sendCycle();
-        serialMail("a@localhost, b@localhost");
+        // Adres a@localhost jest czescia adresu ba@localhost innej klientki tego maila.
+        serialMail("a@localhost, ba@localhost");
         sendCycle();
 
         assertEquals("-1,-1", TestSupport.value("SELECT string_agg(status::text, ',') FROM email_serial"));
@@ -64,7 +65,7 @@ class SerialTest {
             String to = msg.getAllRecipients()[0].toString();
             assertEquals(1, msg.getAllRecipients().length);
             String body = GreenMailUtil.getBody(msg);
-            assertTrue(body.contains(to.startsWith("a") ? "Witaj Adam" : "Witaj Beata"), body);
+            assertTrue(body.contains(to.startsWith("a") ? "Witaj Adam, ul. Polna $2" : "Witaj Beata, ul. Polna $2"), body);
             String uuid = TestSupport.value("SELECT email_serial_uuid FROM email_serial WHERE address_to = ?", to);
             assertTrue(body.contains("pi_wb_es=" + uuid), body);
         }
