@@ -111,6 +111,9 @@ class ImapTest {
                 + " WHERE subject = 'Do przeniesienia'");
         TestSupport.update("INSERT INTO email_folder (worker_id, name, old_name, status) VALUES (2, 'Nowy', 'Nowy', 0)");
         TestSupport.update("UPDATE email_folder SET deleted = -1 WHERE name = 'Stary'");
+        // Wyslany mail bez UID trafia do folderu Sent, ktorego na serwerze jeszcze nie ma.
+        SendTest.outbox(100, "Wyslany", "a@localhost", null, "now()");
+        TestSupport.update("UPDATE email SET email_folder_id = (SELECT id FROM email_folder WHERE status = 2) WHERE id = 100");
         synchronize();
 
         assertEquals(0, count("INBOX"));
@@ -125,7 +128,9 @@ class ImapTest {
         rok.close(false);
         assertEquals(0, count("Nowy"));
         assertEquals(-1, count("Stary"));
-        assertEquals("1", TestSupport.value("SELECT count(*) FROM email"));
+        assertEquals(1, count("Sent"));
+        assertEquals("Sent", TestSupport.value("SELECT imap_path FROM email WHERE id = 100 AND message_uid IS NOT NULL"));
+        assertEquals("2", TestSupport.value("SELECT count(*) FROM email"));
     }
 
     @Test
