@@ -11,6 +11,5 @@ public class DeleteNotUseConnectionThread extends Thread {
 		}catch(InterruptedException e){
 			Logger.log(Logger.LogLevel.ERROR, "DeleteNotUseConnectionThread error");
 		}
-		return;
 	}
 }

@@ -115,7 +115,6 @@ public class MailEngine {
                 continue;
             }
             try {
-                int nextUID = 0;
                 Logger.log(Logger.LogLevel.INFO,
                         "Sprawdzanie serwera '" + reciver[i].we.getServer()
                         + "' dla użytkownika '" + reciver[i].we.getLogin() + " worker_id " + reciver[i].we.getWorkerID() + "'...");
@@ -149,7 +148,6 @@ public class MailEngine {
                 continue;
             }
             try {
-                int nextUID = 0;
 
 
                 Logger.log(Logger.LogLevel.INFO,
@@ -177,7 +175,6 @@ public class MailEngine {
             }
             try {
 
-                int nextUID = 0;
                 Logger.log(Logger.LogLevel.INFO,
                         "Usuwanie z email_deleted'" + reciver[i].we.getServer()
                         + "' dla użytkownika '" + reciver[i].we.getLogin() + " worker_id " + reciver[i].we.getWorkerID() + "'...");

@@ -60,7 +60,7 @@ public class mailchecker {
         if (args[0].equals("-v")) {
             // "-v" is recognised only as the first argument. The length check above has already
             // allowed one or two arguments.
-            System.out.println("MailChecker wersja: 12.3.0.3  03.07.2025 13:26:20");
+            System.out.println("MailChecker wersja: " + Version.version + " " + Version.dateCompile);
             System.exit(0);
         }
 
@@ -120,15 +120,13 @@ public class mailchecker {
         Logger.loggerWorkerMap.get(0).savelog("\n\n");
 
         // Log program startup
-        Logger.loggerWorkerMap.get(0).program_log = "Uruchomiono MailChecker wersja: 12.3.0.3  03.07.2025 13:26:20 MailChecker ID:" + config.getMailcheckerId();
+        Logger.loggerWorkerMap.get(0).program_log = "Uruchomiono MailChecker wersja: " + Version.version + " " + Version.dateCompile + " MailChecker ID:" + config.getMailcheckerId();
         Logger.log(Logger.LogLevel.INFO, Logger.loggerWorkerMap.get(0).program_log);
         Logger.loggerWorkerMap.get(0).savelog("\n\n");
 
         // ================================ //
         // MAIL CHECKER MAIN EXECUTION LOOP //
         // ================================ //
-
-        new Date(1, 1, 1);
 
         // The deprecated Date(year, month, day) constructor adds 1900 to the year and counts
         // months from 0, so this is 1 February 1901. That lies far in the past, so every interval
@@ -137,11 +135,8 @@ public class mailchecker {
         Date actualSendMimeMailTime = new Date(1, 1, 1);
         Date actualErrorSendMailTime = new Date(1, 1, 1);
 
-        int actualTimeInt = 0;
-        int actualTimeReadMail = 0;
-
         int actualSleepSec = config.getSendInterval();
-        ConnectionManager connectionManager = new ConnectionManager(config);
+        new ConnectionManager(config);
 
         // Load list of accounts to process
         AccountList alist = new AccountList();
@@ -435,11 +430,6 @@ public class mailchecker {
             }
 
             System.out.println();//log
-            long endTime = System.currentTimeMillis();
-            int deltaTime = (int) ((endTime - actualTime.getTime()) / 1000);
-            if (deltaTime == 0) {
-                deltaTime = 1;
-            }
 
             try {
                 // The loop ticks every 5 seconds, so a configured interval shorter than that still
