@@ -12,7 +12,7 @@ import java.util.Deque;
 
 public class LoggerWorker {
 
-    File l;
+    File logFile;
     int checks_count = 0;
     final int logStringBuffer = 100000;
 
@@ -41,25 +41,25 @@ public class LoggerWorker {
         }
         checks_count = 0;
         // Per-worker name: for "logs/mail.log" and id 3 this is "logs/mailid3_.log".
-        l = new File(mailchecker.config.getLogfile().substring(
+        logFile = new File(mailchecker.config.getLogfile().substring(
                 0,
                 mailchecker.config.getLogfile().lastIndexOf(".log"))
                 + "id" + this.id + "_.log");
         try {
             // The limit is in megabytes. The long factors keep the product from overflowing int: 5
             // gives 5242880 bytes.
-            if (l.length() > mailchecker.config.getMaxLogfileSize() * 1024L * 1024L) {
+            if (logFile.length() > mailchecker.config.getMaxLogfileSize() * 1024L * 1024L) {
 
-                if (l.getParentFile().isDirectory()) {
+                if (logFile.getParentFile().isDirectory()) {
                     File[] archLogs = null;
                     String alog = "";
                     // Picks base name plus one digit, for example "mailid3_0.log" up to
                     // "mailid3_9.log".
-                    String[] listFiles = l.getParentFile().list(new FilenameFilter() {
+                    String[] listFiles = logFile.getParentFile().list(new FilenameFilter() {
                         public boolean accept(File dir, String name) {
-                            if (name.matches(l.getName().substring(
+                            if (name.matches(logFile.getName().substring(
                                     0,
-                                    l.getName().lastIndexOf(".log"))
+                                    logFile.getName().lastIndexOf(".log"))
                                     + "[0-9].log")) {
                                 return true;
                             } else {
@@ -72,13 +72,13 @@ public class LoggerWorker {
                     archLogs = new File[5];
                     for (int i = 0; i < archLogs.length; i++) {
                         for (String s : listFiles) {
-                            if (s.equals(l.getName().substring(
+                            if (s.equals(logFile.getName().substring(
                                     0,
-                                    l.getName().lastIndexOf(".log"))
+                                    logFile.getName().lastIndexOf(".log"))
                                     + i + ".log")) {
-                                alog = l.getPath().substring(
+                                alog = logFile.getPath().substring(
                                         0,
-                                        l.getPath().lastIndexOf(".log"))
+                                        logFile.getPath().lastIndexOf(".log"))
                                         + i + ".log";
                                 archLogs[i] = new File(alog);
                                 break;
@@ -126,11 +126,11 @@ public class LoggerWorker {
 
                 }
                 // Comes after the shift, so the name ending in 0 is free.
-                if (!l.renameTo(new File(l.getPath().substring(0, l.getPath().lastIndexOf(".log")) + "0.log"))) {
-                    savelog(new Date().toLocaleString() + ": ERROR: Nie można zmienić nazwy pliku logow " + l);
+                if (!logFile.renameTo(new File(logFile.getPath().substring(0, logFile.getPath().lastIndexOf(".log")) + "0.log"))) {
+                    savelog(new Date().toLocaleString() + ": ERROR: Nie można zmienić nazwy pliku logow " + logFile);
                 }
                 //ladujemy
-                l = new File(mailchecker.config.getLogfile());
+                logFile = new File(mailchecker.config.getLogfile());
 
                 //zapisuje data stary log;
                 savelog(new Date().toLocaleString() + ":" + program_log + "\n\n\n");
@@ -140,7 +140,6 @@ public class LoggerWorker {
     }
 
     private String GetLogPrefix(Logger.LogLevel ll) {
-        String prefix = "";
         switch (ll) {
             case DEBUG:
                 return "DEBUG";
@@ -155,7 +154,7 @@ public class LoggerWorker {
             case INFO:
                 return "INFO";
         }
-        return prefix;
+        return "";
     }
 
     /**
@@ -206,10 +205,6 @@ public class LoggerWorker {
             AddLogToQueue(lt, sb.toString());
         }
 
-    }
-
-    private int LogLevel2Int(Logger.LogLevel ll) {
-        return 0;
     }
 
     /**
@@ -263,17 +258,17 @@ public class LoggerWorker {
 
     /**
      * Opens in append mode for each line and closes afterwards. I/O errors drop the line silently.
-     * If l is unset or its file is gone, it falls back to the per-worker name.
+     * If logFile is unset or its file is gone, it falls back to the per-worker name.
      */
     synchronized void savelog(String s) {
         try {
-            if (l == null || !l.exists()) {
-                l = new File(mailchecker.config.getLogfile().substring(
+            if (logFile == null || !logFile.exists()) {
+                logFile = new File(mailchecker.config.getLogfile().substring(
                         0,
                         mailchecker.config.getLogfile().lastIndexOf(".log"))
                         + "id" + this.id + "_.log");
             }
-            OutputStreamWriter f = new OutputStreamWriter(new FileOutputStream(l, true), this.charset);
+            OutputStreamWriter f = new OutputStreamWriter(new FileOutputStream(logFile, true), this.charset);
             f.write(s, 0, s.length());
             f.close();
         } catch (IOException e) {
