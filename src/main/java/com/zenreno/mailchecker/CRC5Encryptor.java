@@ -40,12 +40,12 @@ public class CRC5Encryptor {
 	public void encrypt(int[] segment, int[] encryptedSegment){
 		int la, lb;
 		
-		la = (int) (segment[0] + (long)Table[0]);
-		lb = (int) (segment[1] + (long)Table[1]);
+		la = segment[0] + Table[0];
+		lb = segment[1] + Table[1];
 		for(int n=1; n <= NumRounds; n++){
 			int i = n << 1;
-			la = (int) (rot((la ^ lb), lb, ShiftLeft) + (long)Table[i]);
-			lb = (int) (rot((la ^ lb), la, ShiftLeft) + (long)Table[i+1]);
+			la = rot((la ^ lb), lb, ShiftLeft) + Table[i];
+			lb = rot((la ^ lb), la, ShiftLeft) + Table[i+1];
 		}
 		encryptedSegment[0] = la;
 		encryptedSegment[1] = lb;
@@ -58,14 +58,14 @@ public class CRC5Encryptor {
 		lb = segment[0];
 		for(int n= NumRounds; n > 0; n--){
 			int i = n << 1;
-			la = (int) (la - (long)Table[i+1]);
+			la = la - Table[i+1];
 			la = rot(la, lb, ShiftRight) ^ lb;
-			lb = (int) (lb - (long)Table[i]);
+			lb = lb - Table[i];
 			lb = rot(lb, la, ShiftRight) ^ la;
 		}
 		
-		encryptedSegment[1] = (int) (la - (long)Table[1]);
-		encryptedSegment[0] = (int) (lb - (long)Table[0]);
+		encryptedSegment[1] = la - Table[1];
+		encryptedSegment[0] = lb - Table[0];
 	}
 		
 	// Konstruktor
@@ -87,9 +87,9 @@ public class CRC5Encryptor {
 		
 		A = B = i = j = 0;
 		for(int n = 0; n <= 3 * TableSize; n++){
-			Table[i] = rot((int) (Table[i] + ((long)A + B)), 3, ShiftLeft);
+			Table[i] = rot(Table[i] + A + B, 3, ShiftLeft);
 			A = Table[i];
-			key[j] = rot((int) (key[j] + ((long)A + B)), (int) ((long)A + B), ShiftLeft);
+			key[j] = rot(key[j] + A + B, A + B, ShiftLeft);
 			B = key[j];
 			i = (i+1) & 0x001F;	//multimoduł
 			j = (j+1) & (KeyWords - 1);
@@ -105,7 +105,7 @@ public class CRC5Encryptor {
 		for(int i=0; i<ret.length; i++)
 			for(int n=0; n<4; n++){
 				ret[i] <<= 8;
-				ret[i] |= 0xFF&(int)src[i*4+n];
+				ret[i] |= 0xFF&src[i*4+n];
 			}
 		return ret;
 	}

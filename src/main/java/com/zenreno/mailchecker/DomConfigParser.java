@@ -24,8 +24,7 @@ public class DomConfigParser {
 			}
 			else if (child.getNodeName().equals("password")){
 				try {
-					CRC5Encryptor crc5Encryptor;
-					crc5Encryptor = new CRC5Encryptor("ENCRYPTION_KEY_PLACEHOLDER");					
+					CRC5Encryptor crc5Encryptor = new CRC5Encryptor("ENCRYPTION_KEY_PLACEHOLDER");					
 					String password = crc5Encryptor.decodeString(parseText(child));
 					if(password==""){
 						//to znaczy ze haslo niezakodowane
@@ -96,7 +95,7 @@ public class DomConfigParser {
 		StringBuffer str = new StringBuffer();
 		for (int i = 0; i < node.getChildNodes().getLength(); i++) {
 			Node child = node.getChildNodes().item(i);
-			if (child.getNodeType() == child.TEXT_NODE) {
+			if (child.getNodeType() == Node.TEXT_NODE) {
 				str.append(child.getNodeValue());
 			}
 		}

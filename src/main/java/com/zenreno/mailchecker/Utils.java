@@ -84,14 +84,14 @@ public class Utils
                 {
                     try
                     {
-                        String sClientsEmai = rs.getString("email");
+                        String sClientsEmail = rs.getString("email");
                         InternetAddress[] clientsEmail = null;
                         try
                         {
                             // A client's email field may list several addresses separated by ';'
                             // or ','. Non-strict parsing tolerates loose syntax, and a field that
                             // still fails to parse is skipped.
-                            clientsEmail = InternetAddress.parse(sClientsEmai.replace(';', ','), false);
+                            clientsEmail = InternetAddress.parse(sClientsEmail.replace(';', ','), false);
                         }
                         catch (AddressException e)
                         {
@@ -108,7 +108,7 @@ public class Utils
                                     // A client matched by several sender addresses, or by several
                                     // of its own addresses, is added once per match, so IDs can
                                     // repeat.
-                                    idsOfClients.add(new Integer(rs.getInt("id")));
+                                    idsOfClients.add(rs.getInt("id"));
                                 }
                             }
                         }
@@ -282,7 +282,7 @@ public class Utils
     {
         java.util.Calendar calendar = java.util.Calendar.getInstance();
         // Hour 0–23 in the JVM's default time zone, so only values in that range can ever match.
-        int hour = calendar.get(calendar.HOUR_OF_DAY);
+        int hour = calendar.get(java.util.Calendar.HOUR_OF_DAY);
         if( hour == godzina)
         {
           return true;
