@@ -69,7 +69,7 @@ public class AccountList {
 					// For protocol 0, the inbox folder id is looked up or created for the worker.
 					// It ends up 0 if that lookup fails.
 					if (account.getProtocol()==0) {
-						account.InboxFOlderId = this.findOrCreateInboxFolder(account.getWorkerID(), con);
+						account.inboxFolderId = this.findOrCreateInboxFolder(account.getWorkerID(), con);
 					}
 					
 					
@@ -262,7 +262,7 @@ public class AccountList {
 						
 						
 						if (this.accounts.get(k).getProtocol()==0) {
-							this.accounts.get(k).InboxFOlderId = this.findOrCreateInboxFolder(this.accounts.get(k).getWorkerID(), con);
+							this.accounts.get(k).inboxFolderId = this.findOrCreateInboxFolder(this.accounts.get(k).getWorkerID(), con);
 						}					
 						
 						if (this.accounts.get(k).isActive()){
@@ -335,7 +335,7 @@ public class AccountList {
 					
 					// As in the constructor, a protocol 0 account gets its inbox folder id.
 					if (account.getProtocol()==0) {
-						account.InboxFOlderId = this.findOrCreateInboxFolder(account.getWorkerID(), con);
+						account.inboxFolderId = this.findOrCreateInboxFolder(account.getWorkerID(), con);
 					}
 					
 					//Dodawanie wyszykiwanego loggera
@@ -407,11 +407,6 @@ public class AccountList {
 				}	
 			}
 		
-			for(int k=0;k<this.accounts.size();k++){
-				if(this.accounts.get(k).isInDB()==false){
-				}
-			}
-			
 			StringBuilder builder = new StringBuilder();
 			for( WorkerEmail a: accounts ){
 				builder.append(a.toString());

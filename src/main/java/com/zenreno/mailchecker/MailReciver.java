@@ -2263,7 +2263,7 @@ public class MailReciver {
 		
 							int worker_folder_id = 0;
 							if (we.getProtocol()==0)
-								worker_folder_id = we.InboxFOlderId;
+								worker_folder_id = we.inboxFolderId;
 							else
 								worker_folder_id = imap_FindFolder(worker_id, folder.getFullName(),folder);
 	

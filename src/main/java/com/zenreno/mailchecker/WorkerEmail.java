@@ -70,7 +70,7 @@ public class WorkerEmail {
 	public volatile Boolean firstLastRunSynchronize = true;
 	public volatile Date lastRunSynchronize = new Date(1, 1, 1);
 
-	public int InboxFOlderId;
+	public int inboxFolderId;
 
 	
 	/**
@@ -91,50 +91,50 @@ public class WorkerEmail {
 					" SET password = ?, password_encryption = 1 WHERE id = ?");
 			
 			
-			PreparedStatement toRet = conn.prepareStatement( " SELECT worker_email.*, worker.name as first_name, worker.last_name " +
+			PreparedStatement ps_select_worker_email = conn.prepareStatement( " SELECT worker_email.*, worker.name as first_name, worker.last_name " +
 													" FROM worker_email, worker  WHERE worker_email.id=? "+
 													" AND worker_email.worker_id=worker.id",
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE ))
 		{
-			toRet.setInt( 1, worker_email_id );
+			ps_select_worker_email.setInt( 1, worker_email_id );
 			
-			ResultSet rs = toRet.executeQuery();
+			ResultSet rs = ps_select_worker_email.executeQuery();
 			
 			// Only the first matching row is read. With no match, reading the columns throws
 			// SQLException, which is logged and rethrown.
 			rs.next(); 
 			
-			WorkerEmail toRet2 = new WorkerEmail();
-			toRet2.setID( rs.getInt( "id" ) );
-			toRet2.setWorkerID( rs.getInt( "worker_id" ) );
-			toRet2.setLogin( rs.getString( "login" ) );
-			toRet2.setServer( rs.getString( "server" ) );
-			toRet2.setPassword( rs.getString( "password" ) );
-			toRet2.setEmail( rs.getString( "email" ) );
+			WorkerEmail workerEmail = new WorkerEmail();
+			workerEmail.setID( rs.getInt( "id" ) );
+			workerEmail.setWorkerID( rs.getInt( "worker_id" ) );
+			workerEmail.setLogin( rs.getString( "login" ) );
+			workerEmail.setServer( rs.getString( "server" ) );
+			workerEmail.setPassword( rs.getString( "password" ) );
+			workerEmail.setEmail( rs.getString( "email" ) );
 			// Flag columns store -1 for true. Any other value, including 1, reads as false.
-			toRet2.setDeleteMsg( (rs.getInt( "delete_after_get" ) == -1) ? true : false );
-			toRet2.setDeleteNotVisibleEmail( (rs.getInt( "delete_not_visible_email" ) == -1) ? true : false );
-			toRet2.setActive( (rs.getInt( "active" ) == -1) ? true : false );
-			toRet2.setStatus( rs.getInt( "status" ) );
-			toRet2.setProtocol( rs.getInt( "protocol" ) );
+			workerEmail.setDeleteMsg( (rs.getInt( "delete_after_get" ) == -1) ? true : false );
+			workerEmail.setDeleteNotVisibleEmail( (rs.getInt( "delete_not_visible_email" ) == -1) ? true : false );
+			workerEmail.setActive( (rs.getInt( "active" ) == -1) ? true : false );
+			workerEmail.setStatus( rs.getInt( "status" ) );
+			workerEmail.setProtocol( rs.getInt( "protocol" ) );
 			// The numeric code is turned into a protocol name by the setter, so the getter returns
 			// a string.
-			toRet2.setCryptographic_protocols( rs.getInt( "cryptographic_protocols" ) );
-			toRet2.setServer_port( rs.getInt( "server_port" ) );	
-			toRet2.setIMAPMainPath( rs.getString( "imap_main_path" ) );	
-			toRet2.setIMAPSentPath( rs.getString( "imap_sent_path" ) );	
-			toRet2.setIMAPDraftPath( rs.getString( "imap_draft_path" ) );	
-			toRet2.setMailchecker_id( rs.getString( "mailchecker_id" ) );	
-			toRet2.setFirst_name( rs.getString( "first_name" ) );	
-			toRet2.setLast_name( rs.getString( "last_name" ) );	
-			toRet2.setSmtp_mail( rs.getString( "smtp_mail" ) );	
-			toRet2.setDeleteAfterDay(  rs.getInt( "delete_pop3_delay" ));	
-			toRet2.setImapFolderStructure(  rs.getInt( "imap_folder_structure" ));	
+			workerEmail.setCryptographic_protocols( rs.getInt( "cryptographic_protocols" ) );
+			workerEmail.setServer_port( rs.getInt( "server_port" ) );	
+			workerEmail.setIMAPMainPath( rs.getString( "imap_main_path" ) );	
+			workerEmail.setIMAPSentPath( rs.getString( "imap_sent_path" ) );	
+			workerEmail.setIMAPDraftPath( rs.getString( "imap_draft_path" ) );	
+			workerEmail.setMailchecker_id( rs.getString( "mailchecker_id" ) );	
+			workerEmail.setFirst_name( rs.getString( "first_name" ) );	
+			workerEmail.setLast_name( rs.getString( "last_name" ) );	
+			workerEmail.setSmtp_mail( rs.getString( "smtp_mail" ) );	
+			workerEmail.setDeleteAfterDay(  rs.getInt( "delete_pop3_delay" ));	
+			workerEmail.setImapFolderStructure(  rs.getInt( "imap_folder_structure" ));	
 			// The column is read as text and parsed by Utils.stringToDate.
-			toRet2.setGetAfterDate(  rs.getString( "get_after_date" ));	
+			workerEmail.setGetAfterDate(  rs.getString( "get_after_date" ));	
 			// Only active accounts have their password encrypted or decrypted. Inactive ones keep
 			// whatever the column holds.
-			if (toRet2.isActive() == true){
+			if (workerEmail.isActive() == true){
 						// a plain-text password is encrypted and written back; an encrypted one is decrypted for use
 						if(rs .getInt("password_encryption") == 0 ){
 							try {
@@ -150,7 +150,7 @@ public class WorkerEmail {
 						}else{
 							try {
 								String pwd = Encrypter.decryptStr(rs.getString("password"));
-								toRet2.setPassword( pwd);
+								workerEmail.setPassword( pwd);
 							} catch (Exception e) {
 								Logger.log( Logger.LogLevel.ERROR, "Błąd podczas odkodowywania hasła: " +Logger.stack2string(e) );
 							}
@@ -158,7 +158,7 @@ public class WorkerEmail {
 						}
 			}
 			
-			return toRet2;
+			return workerEmail;
 		}
 		catch( SQLException e )
 		{
@@ -179,47 +179,47 @@ public class WorkerEmail {
 		// both statements, and the result set with them, are closed on every path
 		try (PreparedStatement ps_set_all_password_code = conn.prepareStatement("UPDATE worker_email "+
 					" SET password = ?, password_encryption = 1 WHERE id = ?");
-			PreparedStatement toRet = conn.prepareStatement( " SELECT worker_email.*, worker.name as first_name, worker.last_name " +
+			PreparedStatement ps_select_worker_email = conn.prepareStatement( " SELECT worker_email.*, worker.name as first_name, worker.last_name " +
 													" FROM worker_email, worker  WHERE worker_email.worker_id=? "+
 													" AND worker_email.worker_id=worker.id ", 
 					ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE ))
 		{
-			toRet.setInt( 1, worker_id );
+			ps_select_worker_email.setInt( 1, worker_id );
 			
-			ResultSet rs = toRet.executeQuery();
+			ResultSet rs = ps_select_worker_email.executeQuery();
 			
 			// A worker with several accounts gets only the first row the database returns. With no
 			// match, the SQLException is logged and null is returned.
 			rs.next(); 
 			
-			WorkerEmail toRet2 = new WorkerEmail();
+			WorkerEmail workerEmail = new WorkerEmail();
 			// The setter order here has no dependency; only the password step must come after
 			// setActive.
-			toRet2.setDeleteNotVisibleEmail( (rs.getInt( "delete_not_visible_email" ) == -1) ? true : false );
-			toRet2.setID( rs.getInt( "id" ) );
-			toRet2.setWorkerID( rs.getInt( "worker_id" ) );
-			toRet2.setLogin( rs.getString( "login" ) );
-			toRet2.setServer( rs.getString( "server" ) );
-			toRet2.setPassword( rs.getString( "password" ) );
-			toRet2.setEmail( rs.getString( "email" ) );
-			toRet2.setDeleteMsg( (rs.getInt( "delete_after_get" ) == -1) ? true : false );
-			toRet2.setActive( (rs.getInt( "active" ) == -1) ? true : false );
-			toRet2.setStatus( rs.getInt( "status" ) );
-			toRet2.setProtocol( rs.getInt( "protocol" ) );
-			toRet2.setCryptographic_protocols( rs.getInt( "cryptographic_protocols" ) );
-			toRet2.setServer_port( rs.getInt( "server_port" ) );	
-			toRet2.setIMAPMainPath( rs.getString( "imap_main_path" ) );	
-			toRet2.setIMAPSentPath( rs.getString( "imap_sent_path" ) );	
-			toRet2.setIMAPDraftPath( rs.getString( "imap_draft_path" ) );	
-			toRet2.setMailchecker_id( rs.getString( "mailchecker_id" ) );
+			workerEmail.setDeleteNotVisibleEmail( (rs.getInt( "delete_not_visible_email" ) == -1) ? true : false );
+			workerEmail.setID( rs.getInt( "id" ) );
+			workerEmail.setWorkerID( rs.getInt( "worker_id" ) );
+			workerEmail.setLogin( rs.getString( "login" ) );
+			workerEmail.setServer( rs.getString( "server" ) );
+			workerEmail.setPassword( rs.getString( "password" ) );
+			workerEmail.setEmail( rs.getString( "email" ) );
+			workerEmail.setDeleteMsg( (rs.getInt( "delete_after_get" ) == -1) ? true : false );
+			workerEmail.setActive( (rs.getInt( "active" ) == -1) ? true : false );
+			workerEmail.setStatus( rs.getInt( "status" ) );
+			workerEmail.setProtocol( rs.getInt( "protocol" ) );
+			workerEmail.setCryptographic_protocols( rs.getInt( "cryptographic_protocols" ) );
+			workerEmail.setServer_port( rs.getInt( "server_port" ) );	
+			workerEmail.setIMAPMainPath( rs.getString( "imap_main_path" ) );	
+			workerEmail.setIMAPSentPath( rs.getString( "imap_sent_path" ) );	
+			workerEmail.setIMAPDraftPath( rs.getString( "imap_draft_path" ) );	
+			workerEmail.setMailchecker_id( rs.getString( "mailchecker_id" ) );
 			
-			toRet2.setFirst_name( rs.getString( "first_name" ) );	
-			toRet2.setLast_name( rs.getString( "last_name" ) );	
-			toRet2.setSmtp_mail( rs.getString( "smtp_mail" ) );		
-			toRet2.setDeleteAfterDay(  rs.getInt( "delete_pop3_delay" ));	
-			toRet2.setImapFolderStructure(  rs.getInt( "imap_folder_structure" ));	
-			toRet2.setGetAfterDate(  rs.getString( "get_after_date" ));	
-			if (toRet2.isActive() == true){
+			workerEmail.setFirst_name( rs.getString( "first_name" ) );	
+			workerEmail.setLast_name( rs.getString( "last_name" ) );	
+			workerEmail.setSmtp_mail( rs.getString( "smtp_mail" ) );		
+			workerEmail.setDeleteAfterDay(  rs.getInt( "delete_pop3_delay" ));	
+			workerEmail.setImapFolderStructure(  rs.getInt( "imap_folder_structure" ));	
+			workerEmail.setGetAfterDate(  rs.getString( "get_after_date" ));	
+			if (workerEmail.isActive() == true){
 						// a plain-text password is encrypted and written back; an encrypted one is decrypted for use
 						if(rs .getInt("password_encryption") == 0 ){
 							try {
@@ -233,7 +233,7 @@ public class WorkerEmail {
 						else{
 								try {
 									String pwd = Encrypter.decryptStr(rs.getString("password"));
-									toRet2.setPassword( pwd);
+									workerEmail.setPassword( pwd);
 								} catch (Exception e) {
 									Logger.log( Logger.LogLevel.ERROR, "Błąd podczas odkodowywania hasła: " +Logger.stack2string(e));
 								}
@@ -241,7 +241,7 @@ public class WorkerEmail {
 							}
 			}
 			
-			return toRet2;
+			return workerEmail;
 		}
 		catch( SQLException e )
 		{
@@ -451,8 +451,8 @@ public class WorkerEmail {
 	   return first_name;
 	}
 	
-	 public void setLast_name(String type){ 
-	     this.last_name = type; 
+	 public void setLast_name(String last_name){ 
+	     this.last_name = last_name; 
 	 } 
 	public String getLast_name() {
 	   return last_name;
@@ -465,8 +465,8 @@ public class WorkerEmail {
 	}
 	
 	//Get last email UID
-	public void setLastEmailUID(String LastEmailUID){ 
-	     this.lastEmailUID = LastEmailUID; 
+	public void setLastEmailUID(String lastEmailUID){ 
+	     this.lastEmailUID = lastEmailUID; 
 	 } 
 	public String getLastEmailUID() {
 	   return lastEmailUID;
@@ -481,15 +481,15 @@ public class WorkerEmail {
 	}
 	
 	
-	public void setFirstEmailUID(String LastEmailUID){ 
-	     this.firstEmailUID = LastEmailUID; 
+	public void setFirstEmailUID(String firstEmailUID){ 
+	     this.firstEmailUID = firstEmailUID; 
 	 } 
 	public String getFirstEmailUID() {
 	   return firstEmailUID;
 	}
 	
-	public void setLastEmailLength(int LastEmailLength){ 
-	     this.lastEmailLength = LastEmailLength; 
+	public void setLastEmailLength(int lastEmailLength){ 
+	     this.lastEmailLength = lastEmailLength; 
 	 } 
 	public int getLastEmailLength() {
 	   return lastEmailLength;
@@ -513,8 +513,8 @@ public class WorkerEmail {
 	/**
 	 * Takes the raw get_after_date text and stores it parsed.
 	 */
-	public void setGetAfterDate(String LastEmailLength){
-		this.getAfterDate = Utils.stringToDate(LastEmailLength);
+	public void setGetAfterDate(String getAfterDate){
+		this.getAfterDate = Utils.stringToDate(getAfterDate);
 	}
 	public Date getGetAfterDate(){
 		return getAfterDate;
