@@ -378,10 +378,10 @@ public class EmailInserter {
 			// When the raw Subject line has no encoded-word, the raw header text is decoded
 			// instead of JavaMail's subject.
 			if (isMailSubjectCoded(message) == false ) {
-				String czy_temat_niepoprawy = decodeCrashedSubject(message);				
+				String crashedSubject = decodeCrashedSubject(message);				
 				
-				if (czy_temat_niepoprawy !=null) {
-					subject  = MimeUtility.decodeText(czy_temat_niepoprawy);	
+				if (crashedSubject !=null) {
+					subject  = MimeUtility.decodeText(crashedSubject);	
 				} 
 				else {	
 					subject = message.getSubject();
@@ -846,7 +846,6 @@ public class EmailInserter {
 				attachment = -1;
 				
 							
-				String nazwaPlik_loc = ""; 
 				
 				
 				// A blank name becomes "Załącznik bez tytułu " plus the detail id plus the Tika
@@ -854,7 +853,6 @@ public class EmailInserter {
 				// gives "Załącznik bez tytułu 42.pdf".
 				if (att.trim().isEmpty())
 				{
-					nazwaPlik_loc = ""; 
 					att = EmailInserter.getUniqueFileName(this.contentTypeToFileExtension(part.getContentType()), detailId);
 					Logger.log(weId, LogLevel.NOTIFY, "Nazwa załącznika jest pusta. Wygenerowana nazwa to:" + att);
 				}
@@ -918,17 +916,17 @@ public class EmailInserter {
 		        		
 		        		Document doc = Jsoup.parse((String)(part.getContent()));
 		        		
-		        		String test23 = doc.body().text();
+		        		String bodyText = doc.body().text();
 		        		
 		        		
 		        		int ok = 0;
         			
 					for(int i=0;i< actionDescList.size(); i++){
-						if( actionDescList.get(i). equals( test23)){
+						if( actionDescList.get(i). equals( bodyText)){
 							ok=1;
 						}
 					}
-					if (ok ==0)  actionDescList.add(test23);		        			
+					if (ok ==0)  actionDescList.add(bodyText);		        			
 		        		
 		        }
 	        }
@@ -1060,8 +1058,8 @@ public class EmailInserter {
         return ret;
     } 
     
-    public static String getUniqueFileName(String _extension, int _originalCallNum){
-        String ret = "Załącznik bez tytułu " + (_originalCallNum) + (_extension);
+    public static String getUniqueFileName(String _extension, int _detailId){
+        String ret = "Załącznik bez tytułu " + (_detailId) + (_extension);
         return ret;
     }
     
@@ -1115,7 +1113,7 @@ public class EmailInserter {
 				if (hLine.matches("^Content-Type:.+$") && hLine.matches(".+charset.+")) {
 					
 					String tmp = hLine.replaceAll("\\s+","");
-					Integer charsetStartIdx = tmp.lastIndexOf("charset=") + 8;
+					int charsetStartIdx = tmp.lastIndexOf("charset=") + 8;
 					if (charsetStartIdx > 0) {
 						charset = tmp.substring(charsetStartIdx).replaceAll("\"|;.*", "").toUpperCase();
 						break;

@@ -361,23 +361,23 @@ public class RulesUtils {
       //wykonanie akcji
 		rsActionsForRule.beforeFirst();
   		  while(rsActionsForRule.next()){
-             int type_status2 = rsActionsForRule.getInt("type_status");
+             int type_status = rsActionsForRule.getInt("type_status");
              
              // Incoming action codes: 10000 move to folder, 10001 copy to folder, 10002 move to
              // trash, 10003 set label, 10004 move to another worker, 10005 copy to another worker,
              // 10020 send autoresponder. value_txt is read as an int for the id-based actions, so
              // it must hold a number there.
              if(direction_type == RuleType.INCOMING){
-              if(type_status2 == 10000){
+              if(type_status == 10000){
             	  this.MoveMailToFolder(ree, rsActionsForRule.getInt("value_txt") ,conn);
               }
-              else if(type_status2 == 10001){
+              else if(type_status == 10001){
                  this.CopyMailToFolder(ree, rsActionsForRule.getInt("value_txt"), folder, message, conn);
               }
-              else if(type_status2 == 10002){
+              else if(type_status == 10002){
                  this.DeleteMail(ree,conn);
               }
-              else if(type_status2 == 10003){
+              else if(type_status == 10003){
             	 Logger.log(we.getID(),Logger.LogLevel.INFO,tagClass,method,"type_status=10003, value_txt=" + rsActionsForRule.getInt("value_txt") + ", email_id=" + ree.getEmail_id());
                  
             	 // Label codes map in reverse: 100100→4, 100101→3, 100102→2, 100103→1. Any other
@@ -389,14 +389,14 @@ public class RulesUtils {
             	 case 100103:this.SetMailStatus(ree,1,conn);break;
             	 }
               }
-              else if(type_status2 == 10004){
+              else if(type_status == 10004){
             	  this.MoveMailToWorker(ree,rsActionsForRule.getInt("value_txt"),conn);
               }
-              else if(type_status2 == 10005){
+              else if(type_status == 10005){
             	  this.CopyMailToWorker(ree,rsActionsForRule.getInt("value_txt"),folder,message,conn);
               }
               
-              else if(type_status2 == 10020){
+              else if(type_status == 10020){
             	  this.SendRespond(rsActionsForRule.getString("value_txt"), ree, message);
               }
               
@@ -407,13 +407,13 @@ public class RulesUtils {
              // comma-separated list in value_txt.
              if(direction_type == RuleType.OUTGOING)
              {
- 	            if(type_status2 == 10006){
+ 	            if(type_status == 10006){
  	            	AddAddressTo(Message.RecipientType.TO,rsActionsForRule.getString("value_txt"), message, ree,conn);
 	            }
-	            if(type_status2 == 10007){
+	            if(type_status == 10007){
 	            	AddAddressTo(Message.RecipientType.CC,rsActionsForRule.getString("value_txt"), message, ree,conn);
 	            }
-	            if(type_status2 == 10008){
+	            if(type_status == 10008){
 	            	AddAddressTo(Message.RecipientType.BCC,rsActionsForRule.getString("value_txt"), message, ree,conn);
 	            }
             }
@@ -431,7 +431,6 @@ public class RulesUtils {
 	{ Logger.log(Logger.LogLevel.NOTIFY,"Reguły wiadomości: wysłanie odpowiedzi ");
 
 		Date currentDate = new Date();
-		Session session = this.session;
 		int respId = Integer.parseInt(strid);
 		PreparedStatement st = null;
 		PreparedStatement st2 = null;
@@ -744,7 +743,6 @@ public class RulesUtils {
 			}
 			
 			
-				Object email_contentfromDB = null;
 				
 				MimeMessage newMessage = null;
 				
@@ -949,7 +947,6 @@ public class RulesUtils {
 		
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		Date today = new Date();
-		dateFormat.format(today);
 		
 		// Condition field codes: 100 From, 101 To, 102 Cc, 103 Subject, 104 text content, 105
 		// empty string, 110 today's date as yyyy-MM-dd for the date operators. Unknown codes yield
@@ -1150,7 +1147,6 @@ public class RulesUtils {
 			}
 			
 
-			Object email_contentfromDB = null;
 			
 			MimeMessage newMessage = null;
 			
