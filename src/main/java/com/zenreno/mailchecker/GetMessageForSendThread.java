@@ -7,20 +7,19 @@ import java.util.Vector;
 public class GetMessageForSendThread extends Thread {
     boolean withoutError;
 
-    public GetMessageForSendThread(boolean error) {
-        withoutError = error;
+    public GetMessageForSendThread(boolean withoutError) {
+        this.withoutError = withoutError;
     }
 
     public void run() {
         MailSender mailSender = new MailSender();
-        boolean rozmiarMailWiekszyNizLimit=false;
-        Vector smv = null;
-        int i;
+        boolean allMailboxes=false;
+        Vector<SendMessage> smv = null;
         Logger.log(Logger.LogLevel.INFO, "Wysyłanie wszystkich wiadomości...");
         Connection conn = ConnectionManager.getConnectionForTransaction();
         try {
             conn.setAutoCommit(false);
-            smv = mailSender.getMessagesForSend(rozmiarMailWiekszyNizLimit, withoutError, conn);
+            smv = mailSender.getMessagesForSend(allMailboxes, withoutError, conn);
             conn.commit();
 
         } catch (Exception e) {
@@ -35,14 +34,12 @@ public class GetMessageForSendThread extends Thread {
         }
         if (smv != null && smv.size() > 0) {
             for (int n = 0; n < smv.size(); n++) {
-                mailchecker.actualSendMessage.add((SendMessage) smv.get(n));
+                mailchecker.actualSendMessage.add(smv.get(n));
                 Logger.log(Logger.LogLevel.INFO, "actualSendMessage size = " + mailchecker.actualSendMessage.size() );
-                (new SendMessageThread((SendMessage) smv.get(n))).start();
+                (new SendMessageThread(smv.get(n))).start();
             }
         }
-        i = 0;
-
-        Logger.log(Logger.LogLevel.INFO, "Wysłano " + i + " z " + (smv != null ? smv.size() : 0) + " wiadomości.");
+        Logger.log(Logger.LogLevel.INFO, "Wysłano 0 z " + (smv != null ? smv.size() : 0) + " wiadomości.");
     }
 
 }

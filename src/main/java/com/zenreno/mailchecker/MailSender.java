@@ -101,13 +101,13 @@ public class MailSender {
     /**
      * pobiera wiadomosci email do wysylki
      *
-     @param updateWorkerEmailId gdy true, wiadomosci wszystkich skrzynek, bez filtrowania po mailchecker_id
+     @param allMailboxes gdy true, wiadomosci wszystkich skrzynek, bez filtrowania po mailchecker_id
      @param sendToSendStatusStatusOne gdy true, wiadomosci o statusie 0 i 1, w przeciwnym razie o statusie 2
      @param con polaczenie z baza
      *
      @return wektor z obiektami wiadomosci do wysylki
      */
-    public Vector<SendMessage> getMessagesForSend(boolean updateWorkerEmailId, boolean sendToSendStatusStatusOne, Connection con){
+    public Vector<SendMessage> getMessagesForSend(boolean allMailboxes, boolean sendToSendStatusStatusOne, Connection con){
         // The method returns an empty vector on any error, so the caller cannot tell a failure
         // apart from having nothing to send.
         Vector<SendMessage> sendMessages = new Vector();
@@ -115,7 +115,7 @@ public class MailSender {
         String sql0;
         ResultSet rs;
         try {
-            Integer mail_send_period;
+            int mail_send_period;
             Timestamp GMTDateTime;
 
             mail_send_period = mailchecker.config.getSendPeriod(); //in days
@@ -141,7 +141,7 @@ public class MailSender {
             // that failed (status 2) are selected for retry. Status 3 means sent and 4 means
             // expired.
             if (sendToSendStatusStatusOne) {
-                if (updateWorkerEmailId) {
+                if (allMailboxes) {
                     sql0 = "SELECT email.id, email.worker_email_id, email.email_folder_id, email_folder.worker_id, worker_email.smtp_server, worker_email.smtp_password, worker_email.smtp_login, worker_email.smtp_authorization, worker_email.smtp_password_encryption,  worker_email.smtp_cryptographic_protocols,worker_email.smtp_server_port FROM email, email_folder, worker, worker_email "
                         + " WHERE email.email_folder_id = email_folder.id "
                         + " and email_folder.worker_id = worker.id and email_folder.status = 4"
@@ -206,9 +206,9 @@ public class MailSender {
                 psUpdateStatus4.setInt(1, mail_send_period);
                 psUpdateStatus4.execute();
                 con.commit();
-                // With `updateWorkerEmailId` true the selection spans every mailbox. The expiry
+                // With `allMailboxes` true the selection spans every mailbox. The expiry
                 // updates above are still limited to this mailchecker's mailboxes.
-                if (updateWorkerEmailId) {
+                if (allMailboxes) {
                     sql0 = "SELECT email.id, email.worker_email_id, email.email_folder_id, email_folder.worker_id, worker_email.smtp_server, worker_email.smtp_password, worker_email.smtp_login, worker_email.smtp_authorization, worker_email.smtp_password_encryption, worker_email.smtp_cryptographic_protocols, worker_email.smtp_server_port FROM email "
                         + "LEFT JOIN worker_email ON worker_email.id = email.worker_email_id, email_folder, worker "
                         + "WHERE email.email_folder_id = email_folder.id "
@@ -420,9 +420,9 @@ public class MailSender {
             int display = -1;
 
             // wiadomosc powiazana z akcja firmy o statusie innym niz 2 dostaje display = 0
-            PreparedStatement psCheckFakena = connection.prepareStatement("SELECT company.id FROM action, action_group, company WHERE action.action_group_id = action_group.id and action_group.company_id = company.id and action.email_id = ? and company.status <> 2");
-            psCheckFakena.setInt(1, sendMessage.getMsgID());
-            ResultSet webbellCheckRs = psCheckFakena.executeQuery();
+            PreparedStatement psCheckCompany = connection.prepareStatement("SELECT company.id FROM action, action_group, company WHERE action.action_group_id = action_group.id and action_group.company_id = company.id and action.email_id = ? and company.status <> 2");
+            psCheckCompany.setInt(1, sendMessage.getMsgID());
+            ResultSet webbellCheckRs = psCheckCompany.executeQuery();
             if (webbellCheckRs.next()) {
                 display = 0;
             }
@@ -464,14 +464,14 @@ public class MailSender {
      * @param msg wiadomość do reguł
      * @param session sesja poczty
      * @param workerEmailID id skrzynki pocztowej
-     * @param msgDao połączenie z bazą
+     * @param connection połączenie z bazą
      */
-    private void ApplyRules(int msgID, int msgFolderID, MimeMessage msg, Session session, int workerEmailID, Connection msgDao) {
+    private void ApplyRules(int msgID, int msgFolderID, MimeMessage msg, Session session, int workerEmailID, Connection connection) {
         try {
             Utils utils = new Utils();
-            WorkerEmail workerEmail = WorkerEmail.LoadWorkerEmailFromWorkerEmailID(workerEmailID,msgDao);
+            WorkerEmail workerEmail = WorkerEmail.LoadWorkerEmailFromWorkerEmailID(workerEmailID,connection);
             RulesUtils rulesUtils = new RulesUtils(session, workerEmail, null, utils);
-            rulesUtils.ExecOutRules(RulesUtils.getEmailData(msg, msgID, msgFolderID), msg, msgDao);
+            rulesUtils.ExecOutRules(RulesUtils.getEmailData(msg, msgID, msgFolderID), msg, connection);
         } catch (Exception ex) {
             Logger.log(LogLevel.ERROR, "ApplyRules " + Logger.stack2string(ex));
         }
@@ -677,7 +677,7 @@ public class MailSender {
      @param rs
      @throws java.lang.Exception
      */
-    static void FillMessageParts(MimeMessage msg, ResultSet rs, Connection dao) throws Exception {
+    static void FillMessageParts(MimeMessage msg, ResultSet rs, Connection connection) throws Exception {
         Logger.log(LogLevel.NOTIFY, "FillMessageParts - Start");
         Multipart payload = null;
         //
@@ -689,14 +689,14 @@ public class MailSender {
         // `MimeMultipart` with the subtype taken from its content type.
         while (rs.next()) {
             String ct = rs.getString("content_type");
-            Object killer = null;
+            Object part = null;
             // Any content type containing `multipart` anywhere counts as a container.
             if (ct.indexOf("multipart") == -1) {
-                killer = createBodyPart(rs, dao);
+                part = createBodyPart(rs, connection);
             } else {
-                killer = new MimeMultipart(extractContentType(rs.getString("content_type")));
+                part = new MimeMultipart(extractContentType(rs.getString("content_type")));
             }
-            containersList.put(rs.getInt("id"), killer);
+            containersList.put(rs.getInt("id"), part);
 
             Logger.log(LogLevel.NOTIFY, "FillMessageParts - " + ct + " email_detail.id:" + rs.getInt("id"));
         }
@@ -706,8 +706,8 @@ public class MailSender {
         // id order, which fixes the order in which siblings are added.
         rs.beforeFirst();
         while (rs.next()) {
-            Object killer = containersList.get(rs.getInt("id"));
-            if (killer == null) {
+            Object part = containersList.get(rs.getInt("id"));
+            if (part == null) {
                 // part nie zostal utworzony
                 continue;
             }
@@ -726,16 +726,16 @@ public class MailSender {
                 } else if (container.getClass() == MimeMultipart.class) {
                     // A nested multipart is wrapped in a body part and inserted at index 0 of its
                     // parent.
-                    if (killer.getClass() == MimeMultipart.class) {
+                    if (part.getClass() == MimeMultipart.class) {
                         BodyPart partBody = new MimeBodyPart();
-                        partBody.setContent((Multipart) killer);
+                        partBody.setContent((Multipart) part);
                         ((MimeMultipart) container).addBodyPart(partBody, 0);
-                    } else if (killer.getClass() == MimeBodyPart.class) {
+                    } else if (part.getClass() == MimeBodyPart.class) {
                         // Gdy tekst to zawsze na początku jako plain lub HTML
-                        if (((MimeBodyPart) killer).isMimeType("text/plain") && rs.getInt("attachment") != -1) {
-                            ((MimeMultipart) container).addBodyPart((MimeBodyPart) killer, 0);
+                        if (((MimeBodyPart) part).isMimeType("text/plain") && rs.getInt("attachment") != -1) {
+                            ((MimeMultipart) container).addBodyPart((MimeBodyPart) part, 0);
                         } else {
-                            ((MimeMultipart) container).addBodyPart((MimeBodyPart) killer);
+                            ((MimeMultipart) container).addBodyPart((MimeBodyPart) part);
                         }
                     } else {
                         Logger.log(LogLevel.ERROR, "FillMessageParts - Wiązanie partów - NIEOBSLUZONE");
@@ -745,21 +745,20 @@ public class MailSender {
                     continue;
                 }
             } else {
-                Object killer2 = containersList.get(rs.getInt("id"));
                 // A multipart root becomes the message content as it is. A single-part root is
                 // wrapped in a new `multipart/mixed`.
-                if (killer2.getClass() == Multipart.class || killer2.getClass() == MimeMultipart.class) {
-                    payload = (Multipart) containersList.get(rs.getInt("id"));
+                if (part.getClass() == Multipart.class || part.getClass() == MimeMultipart.class) {
+                    payload = (Multipart) part;
                 } else {
                     payload = new MimeMultipart("mixed");
-                    ((MimeMultipart) payload).addBodyPart((BodyPart) killer2);
+                    ((MimeMultipart) payload).addBodyPart((BodyPart) part);
                 }
             }
         }
 
         Logger.log(LogLevel.NOTIFY, "FillMessageParts - Wiązanie partów - Koniec");
         // When no row is a root, `payload` is still null at this point.
-        msg.setContent((Multipart) payload);
+        msg.setContent(payload);
         Logger.log(LogLevel.NOTIFY, "FillMessageParts - Koniec");
     }
 
@@ -886,7 +885,7 @@ public class MailSender {
      @throws java.lang.Exception
      @return obiekt bazowy mimebodypart
      */
-    public static MimeBodyPart createBodyPart(ResultSet rs, Connection dao) throws Exception {
+    public static MimeBodyPart createBodyPart(ResultSet rs, Connection connection) throws Exception {
         // CONTENT MUSI BYC
         //
         if (rs.getLong("content") == 0) {
@@ -900,7 +899,7 @@ public class MailSender {
         // A savepoint lets a failed large-object read roll back only this part's work. Without it,
         // PostgreSQL would abort the caller's whole transaction, and the other parts and status
         // updates on that connection would be lost.
-        Savepoint savepoint = dao.setSavepoint();
+        Savepoint savepoint = connection.setSavepoint();
         // The stored header text is parsed here, before the large object is opened. If the content
         // read fails, no headers have been applied yet.
         InputStream inputStreamHeader = rs.getAsciiStream("header");
@@ -914,7 +913,7 @@ public class MailSender {
             // The cast requires the pooled connection to be the PostgreSQL driver's own
             // connection. Large-object access also needs auto-commit to be off, which both callers
             // arrange.
-            lobj = ((BaseConnection) dao).getLargeObjectAPI();
+            lobj = ((BaseConnection) connection).getLargeObjectAPI();
         } catch (SQLException ex) {
             Logger.log(LogLevel.ERROR, "Błąd podczas tworzenia LargeObjectManager: " + Logger.stack2string(ex));
         }
@@ -922,7 +921,7 @@ public class MailSender {
         try {
 
             // `content` is passed to `open` as the large-object id; the method opens it read-only.
-            LargeObject bb = lobj.open((long) rs.getLong("content"), LargeObjectManager.READ);
+            LargeObject bb = lobj.open(rs.getLong("content"), LargeObjectManager.READ);
 
             // zalacznik zapisywany do pliku tymczasowego
             if (rs.getInt("attachment") == -1) {
@@ -990,9 +989,9 @@ public class MailSender {
                 bodyPart = new MimeBodyPart();
                 bodyPart.setText(bodyText, charset);
             }
-            dao.releaseSavepoint(savepoint);
+            connection.releaseSavepoint(savepoint);
         } catch (Exception ex) {
-            dao.rollback(savepoint);
+            connection.rollback(savepoint);
             Logger.log(LogLevel.NOTIFY, "Błąd podczas pobierania bloba z bazy "+Logger.stack2string(ex));
             throw ex;
         }
@@ -1120,7 +1119,7 @@ public class MailSender {
         return message;
     }
 
-    private Vector<Address> getMessageRecipies(MimeMessage rec) throws SerialMultiMessageException {
+    private Vector<Address> getMessageRecipients(MimeMessage rec) throws SerialMultiMessageException {
         Vector<Address> vto;
         try {
             // The recipient list covers TO, CC and BCC, because the message was fetched with
@@ -1136,26 +1135,26 @@ public class MailSender {
         return vto;
     }
 
-    private void prepareSerialMessageHeadersToDB(PreparedStatement pssUpdateStatus3, SendMessage sendMessageHeader, MimeMessage message, Address email_addr) {
+    private void prepareSerialMessageHeadersToDB(PreparedStatement pssInsertSerial, SendMessage sendMessageHeader, MimeMessage message, Address email_addr) {
         try {
-            pssUpdateStatus3.clearParameters();
-            pssUpdateStatus3.setInt(1, sendMessageHeader.getMsgID());
-            pssUpdateStatus3.setString(2, email_addr.toString());
+            pssInsertSerial.clearParameters();
+            pssInsertSerial.setInt(1, sendMessageHeader.getMsgID());
+            pssInsertSerial.setString(2, email_addr.toString());
             // Every new copy starts as pending (0).
-            pssUpdateStatus3.setInt(3, 0);
+            pssInsertSerial.setInt(3, 0);
             PGobject uuid = new PGobject();
             uuid.setType("uuid");
             uuid.setValue(UUID.randomUUID().toString());
             // Parameter 5 is bound as a PostgreSQL `uuid` object rather than text.
-            pssUpdateStatus3.setObject(5, uuid);
+            pssInsertSerial.setObject(5, uuid);
             try {
-                pssUpdateStatus3.setString(4, message.getMessageID());
+                pssInsertSerial.setString(4, message.getMessageID());
             } catch (MessagingException ex) {
                 // If no Message-ID can be read, a placeholder built from the email id is stored
                 // instead, so the row is still inserted.
-                pssUpdateStatus3.setString(4, "bladmessageid" + sendMessageHeader.getMsgID());
+                pssInsertSerial.setString(4, "bladmessageid" + sendMessageHeader.getMsgID());
             }
-            pssUpdateStatus3.addBatch();
+            pssInsertSerial.addBatch();
         } catch (SQLException ex) {
             Logger.log(LogLevel.ERROR, "Błąd podczas wysyłania korespondencji seryjnej: " + Logger.stack2string(ex));
         }
@@ -1192,7 +1191,7 @@ public class MailSender {
 
     private void generateSerialMessages(SendMessage sendMessageHeader, MimeMessage message, Connection connection) throws SerialMultiMessageException {
         Vector<Address> vto;
-        PreparedStatement pssUpdateStatus3;
+        PreparedStatement pssInsertSerial;
         try {
             // A named savepoint is set per email, so a failing email loses only its own rows. The
             // others in the same transaction are committed together at the end of
@@ -1202,18 +1201,18 @@ public class MailSender {
 
             // One row is created per unique recipient. Each starts at status 0 (pending) with its
             // own random uuid, and that uuid is later appended to the links of that copy.
-            pssUpdateStatus3 = connection.prepareStatement("insert into email_serial (email_id, address_to, status, message_id,email_serial_uuid) values (?,?,?,?,?)");
+            pssInsertSerial = connection.prepareStatement("insert into email_serial (email_id, address_to, status, message_id,email_serial_uuid) values (?,?,?,?,?)");
 
-            vto = getMessageRecipies(message);
+            vto = getMessageRecipients(message);
             // Rozbudowujemy batcha, jeden wpis na adresata
             for (int i = 0; i < vto.size(); ++i) {
                 Address email_addr = vto.get(i);
-                this.prepareSerialMessageHeadersToDB(pssUpdateStatus3, sendMessageHeader, message, email_addr);
+                this.prepareSerialMessageHeadersToDB(pssInsertSerial, sendMessageHeader, message, email_addr);
             }
 
             // If the batch fails, this update never runs, so the email stays at -1 and is tried
             // again in the next cycle.
-            pssUpdateStatus3.executeBatch();
+            pssInsertSerial.executeBatch();
             // Setting `serial_message` to -2 takes the email out of the -1 selection in
             // `getMessageHeadersForSerialSend`. This prevents the rows from being generated twice.
             this.updateEmailSerialMessageStatus(sendMessageHeader.getMsgID(), connection);
@@ -1222,7 +1221,7 @@ public class MailSender {
             ps_tmp = connection.prepareStatement("RELEASE SAVEPOINT gen_serial_messages");
             ps_tmp.executeUpdate();
 
-            pssUpdateStatus3.close();
+            pssInsertSerial.close();
         } catch (BatchUpdateException ex) {
             Logger.log(LogLevel.ERROR, "Błąd podczas wysyłania korespondencji seryjnej (insert into email_serial): " + Logger.stack2string(ex));
             Logger.log(LogLevel.ERROR, "wynik getNextException: " + Logger.stack2string(ex.getNextException()));
@@ -1349,7 +1348,6 @@ public class MailSender {
 
         try {
             connection.setAutoCommit(false);
-            props = null;
             //
             serialmsg = getSendMessage(email_id);
             // The uuid must be set before `getMimeMessage`. The text parts are built there, and
