@@ -395,18 +395,18 @@ public class EmailTemplateParser
 
     }
     private String ReplaceTags(String s,Map<TAG_NAME, String> replaceMap) {
-        Iterator iter = replaceMap.entrySet().iterator();
-        String temps = new String(s);
+        Iterator<Map.Entry<TAG_NAME, String>> iter = replaceMap.entrySet().iterator();
+        String temps = s;
         String value = "";
         while (iter.hasNext()) {
-            Map.Entry mEntry = (Map.Entry) iter.next();
-            value = (String) mEntry.getValue();
+            Map.Entry<TAG_NAME, String> mEntry = iter.next();
+            value = mEntry.getValue();
             if (value == null) {
                 value = "";
             }
-            Logger.log(Logger.LogLevel.DEBUG,"<Parametry> ReplaceTags: "+((TAG_NAME) mEntry.getKey()).name()+", "+value);
+            Logger.log(Logger.LogLevel.DEBUG,"<Parametry> ReplaceTags: "+mEntry.getKey().name()+", "+value);
             try {
-                temps = temps.replaceAll("%" + ((TAG_NAME) mEntry.getKey()).name() + "%", Matcher.quoteReplacement(value));
+                temps = temps.replaceAll("%" + mEntry.getKey().name() + "%", Matcher.quoteReplacement(value));
                 if(s.compareToIgnoreCase(temps)!=0)
                 {
                     Logger.log(Logger.LogLevel.DEBUG,"<Parametry> ReplaceTags: zmiana w tresci");

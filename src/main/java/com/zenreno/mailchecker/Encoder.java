@@ -22,7 +22,7 @@ public class Encoder {
 		for(int j=0;j<email.length;j++)
 		{
 			 
-			if((j)>0)
+			if(j>0)
 			{
 				ret=ret +", ";
 			}
@@ -48,7 +48,7 @@ public class Encoder {
 		for(int j=0;j<email.length;j++)
 		{
 			 
-			if((j)>0)
+			if(j>0)
 			{
 				ret=ret +", ";
 			}
