@@ -27,20 +27,14 @@ public class DownloaderNewMsgThread extends Thread {
 
 				
 			
-			System.currentTimeMillis();
 			Logger.log(this.we.getID(), Logger.LogLevel.NOTIFY, "DownloaderNewMsgThread" + " | " +
 			"Cykl synchronizacji. " + this.we.getID());
 			Synchronize();
-			System.currentTimeMillis();
 			Logger.log(this.we.getID(), Logger.LogLevel.NOTIFY, "DownloaderNewMsgThread" + " | " +
 			"Cykl pobierania wiadomości. " + this.we.getID());
-			System.currentTimeMillis();
 			fetchNewMessages();
-			System.currentTimeMillis();
-			System.currentTimeMillis();
 			fetchNewMessagesWithError();
 			deleteMovedFolders();
-			System.currentTimeMillis();
 			
 		} catch (Exception e) {
 			Logger.log(Logger.LogLevel.ERROR, "DownloaderNewMsgThread", "run",

@@ -14,7 +14,7 @@ public class MessageCountListenerSynchronizerThread extends Thread {
     /**
      * True while run is in progress. volatile so other threads polling it see the change.
      */
-    public volatile boolean afterStrat = false;
+    public volatile boolean afterStart = false;
     public volatile boolean startAgain = false;
 
     public MessageCountListenerSynchronizerThread(WorkerEmail we, String folderName) {
@@ -28,26 +28,26 @@ public class MessageCountListenerSynchronizerThread extends Thread {
 
     public void run() {
         Logger.log(we.getID(), Logger.LogLevel.DEBUG, "MessageCountListenerSynchronizerThread", "run", "starting for folder: " + folderName);
-        Folder folder2 = null;
-        afterStrat = true;
+        Folder folder = null;
+        afterStart = true;
         try {
             reciver.Connect();
-            folder2 = reciver.store.getFolder(folderName);
+            folder = reciver.store.getFolder(folderName);
 
             if (we.getProtocol() == 1) {
                 // uruchomienie bazowego stworzenia folderow na poczcie
-                Logger.log(we.getID(), Logger.LogLevel.DEBUG, "MessageCountListenerSynchronizerThread", "run", "running reciver.imap_FindOrCreateFolder(" + folder2 + ")");
-                reciver.imap_FindOrCreateFolder(we.getWorkerID(), folder2.getFullName(), folder2);
+                Logger.log(we.getID(), Logger.LogLevel.DEBUG, "MessageCountListenerSynchronizerThread", "run", "running reciver.imap_FindOrCreateFolder(" + folder + ")");
+                reciver.imap_FindOrCreateFolder(we.getWorkerID(), folder.getFullName(), folder);
             }
-            Logger.log(we.getID(), Logger.LogLevel.DEBUG, "MessageCountListenerSynchronizerThread", "run", "running reciver.imap_FetchMessagesFromFolder(" + folder2 + ")");
-            int saved = reciver.imap_FetchMessagesFromFolder(folder2);
+            Logger.log(we.getID(), Logger.LogLevel.DEBUG, "MessageCountListenerSynchronizerThread", "run", "running reciver.imap_FetchMessagesFromFolder(" + folder + ")");
+            int saved = reciver.imap_FetchMessagesFromFolder(folder);
             Logger.log(we.getID(), Logger.LogLevel.INFO, "MessageCountListenerSynchronizerThread", "run", "Zapisano " + saved + " wiadomości z folderu " + folderName);
             // Wiadomosci POP3, ktorych zapis sie nie powiodl, sa zapisywane ponownie.
             reciver.fetchNewMessagesWithError();
             
             if (we.getProtocol() == 1) {
-                Logger.log(we.getID(), Logger.LogLevel.DEBUG, "MessageCountListenerSynchronizerThread", "run", "running reciver.deleteEmailFromDb(" + folder2 + ")");
-                reciver.deleteEmailFromDb(folder2);
+                Logger.log(we.getID(), Logger.LogLevel.DEBUG, "MessageCountListenerSynchronizerThread", "run", "running reciver.deleteEmailFromDb(" + folder + ")");
+                reciver.deleteEmailFromDb(folder);
             }
 
 
@@ -55,12 +55,12 @@ public class MessageCountListenerSynchronizerThread extends Thread {
         } catch (Exception e) {
             Logger.log(we.getID(), Logger.LogLevel.ERROR, Logger.stack2string(e));
         } finally {
-            // folder2 is still null if Connect or getFolder failed. isOpen then throws, the catch
+            // folder is still null if Connect or getFolder failed. isOpen then throws, the catch
             // logs it, and Disconnect still runs.
             try {
-                if (folder2.isOpen()) {
+                if (folder.isOpen()) {
                     // false closes without expunging messages marked deleted.
-                    folder2.close(false);
+                    folder.close(false);
 
                 }
 
@@ -69,7 +69,7 @@ public class MessageCountListenerSynchronizerThread extends Thread {
             }
             // Cleared before Disconnect, so a poller may see false while the connection is still
             // closing.
-            afterStrat = false;
+            afterStart = false;
             reciver.Disconnect();
         }
 

@@ -23,7 +23,7 @@ public class MessageCountListenerThread extends Thread {
     private WorkerEmail we;
     private Folder folder;
     String folderName;
-    public volatile boolean afterStrat = false;
+    public volatile boolean afterStart = false;
 
     public MessageCountListenerThread(WorkerEmail we, String folderName) {
         this.we = we;
@@ -36,7 +36,7 @@ public class MessageCountListenerThread extends Thread {
         Logger.log(we.getID(), Logger.LogLevel.DEBUG, "MessageCountListenerThread", "run", "starting for folder: " + folderName);
 
         try {
-            afterStrat = true;
+            afterStart = true;
             reciver.Connect();
             folder = reciver.store.getFolder(folderName);
             folder.open(Folder.READ_ONLY);
@@ -165,7 +165,7 @@ public class MessageCountListenerThread extends Thread {
                 }
             } catch (Exception e) {
             }
-            afterStrat = false;
+            afterStart = false;
             Logger.log(we.getID(), Logger.LogLevel.NOTIFY, "MessageCountListenerThread", "run", "zamykam połączenie z serwerem");
             reciver.Disconnect();
         }

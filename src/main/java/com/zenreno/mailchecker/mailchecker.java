@@ -238,7 +238,7 @@ public class mailchecker {
                     // MessageCountListenerThread for imap accounts
                     if (alist.getAccount(i).isActive() && alist.getAccount(i).getProtocol() == 1) {
                         for (int j = 0; j != alist.getAccount(i).messageCountListenerThread.size(); j++) {
-                            if (!alist.getAccount(i).messageCountListenerThread.get(j).afterStrat) { //when is not started start thread
+                            if (!alist.getAccount(i).messageCountListenerThread.get(j).afterStart) { //when is not started start thread
                                 // A Thread can be started only once, so the entry is replaced by a
                                 // new thread for the same folder before it is started.
                                 alist.getAccount(i).messageCountListenerThread.setElementAt(new MessageCountListenerThread(alist.getAccount(i), alist.getAccount(i).messageCountListenerThread.get(j).folderName), j);
@@ -250,7 +250,7 @@ public class mailchecker {
                     // Start per-folder listeners
                     if (alist.getAccount(i).isActive() && alist.getAccount(i).getProtocol() == 0) {
                         for (int j = 0; j != alist.getAccount(i).messageCountListenerSynchronizerThread.size(); j++) {
-                            if (!alist.getAccount(i).messageCountListenerSynchronizerThread.get(j).afterStrat) {
+                            if (!alist.getAccount(i).messageCountListenerSynchronizerThread.get(j).afterStart) {
                                 if (alist.getAccount(i).messageCountListenerSynchronizerThread.get(j).startAgain || alist.getAccount(i).getProtocol() == 0) {
 
                                     // The receive interval is a float in minutes and is turned
