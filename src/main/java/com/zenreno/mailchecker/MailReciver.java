@@ -293,23 +293,23 @@ public class MailReciver {
             selectF.setInt(1, we.getWorkerID());
 
 
-            ResultSet srtmp = selectF.executeQuery();
-            srtmp.beforeFirst();
+            ResultSet rsFolders = selectF.executeQuery();
+            rsFolders.beforeFirst();
             // If several rows share a status, the last one read wins. Slots with no matching row
             // stay null, and on an SQLException the whole array stays null.
-            while (srtmp.next()) {
-                switch (srtmp.getInt("status")) {
+            while (rsFolders.next()) {
+                switch (rsFolders.getInt("status")) {
                     case 1:
-                        this.db_folders[0] = srtmp.getString("name");
+                        this.db_folders[0] = rsFolders.getString("name");
                         break;
                     case 2:
-                        this.db_folders[1] = srtmp.getString("name");
+                        this.db_folders[1] = rsFolders.getString("name");
                         break;
                     case 3:
-                        this.db_folders[3] = srtmp.getString("name");
+                        this.db_folders[3] = rsFolders.getString("name");
                         break;
                     case 5:
-                        this.db_folders[2] = srtmp.getString("name");
+                        this.db_folders[2] = rsFolders.getString("name");
                         break;
                 }
             }
@@ -425,21 +425,21 @@ public class MailReciver {
      * </ol>
      * @param iIdActionGroup id grupy akcji.
      * @param we WorkerEmail
-     * @param iActionInputType wartosc zapisywana w action.email_id.
+     * @param iEmailID wartosc zapisywana w action.email_id.
      * @param m email message.
      * @param conDB The database connection.
      * @return int ID nowej akcji lub 0 w razie bledu.
      */
-    static int CreateAction(final int iIdActionGroup, WorkerEmail we, int iActionInputType, Message m, Connection conDB) {
+    static int CreateAction(final int iIdActionGroup, WorkerEmail we, int iEmailID, Message m, Connection conDB) {
         // Only messages in a folder named INBOX, in any case, count as incoming. For any other
         // folder only the action row is inserted.
-        boolean bIncomming = m.getFolder().getName().equalsIgnoreCase("INBOX");
+        boolean bIncoming = m.getFolder().getName().equalsIgnoreCase("INBOX");
 
         int id_act = Utils.getNextID(conDB, "action");
         int id_wfa = Utils.getNextID(conDB, "workflow_action");
         // Reserved up front, but this id is used only on the incoming path.
         int nextID_wfag = Utils.getNextID(conDB, "workflow_action_group");
-        String sodsequence = "";
+        String docSequence = "";
 
         try {
             // Builds the sequence name from the lowest matching doc_counter id and the database's
@@ -452,17 +452,17 @@ public class MailReciver {
 
             ResultSet rs = conDB.prepareStatement(query, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE).executeQuery();
             rs.first();
-            sodsequence = rs.getString("docSeq");
+            docSequence = rs.getString("docSeq");
             rs.close();
 
             ResultSet tmp_doc_sequence = conDB.prepareStatement("select * FROM pg_class where "
-                    + "relname='" + sodsequence + "'", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE).executeQuery();
+                    + "relname='" + docSequence + "'", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE).executeQuery();
 
             // A missing sequence is created before the workflow group insert below, because
             // nextval on it would fail otherwise. The year comes from the database clock so that
-            // it matches the year inside sodsequence.
+            // it matches the year inside docSequence.
             if (!tmp_doc_sequence.first()) {
-                Logger.log(we.getID(), Logger.LogLevel.NOTIFY, "Nie znaleziono sekwencji: " + sodsequence);
+                Logger.log(we.getID(), Logger.LogLevel.NOTIFY, "Nie znaleziono sekwencji: " + docSequence);
                 tmp_doc_sequence.close();
                 ResultSet tmp2 = conDB.prepareStatement("select to_char(now(), 'yyyy')as dateYear",
                         ResultSet.TYPE_SCROLL_INSENSITIVE,
@@ -478,11 +478,11 @@ public class MailReciver {
                 } finally {
                     ConnectionManager.returnConnection(seqCon);
                 }
-                Logger.log(we.getID(), Logger.LogLevel.NOTIFY, "Utworzono sekwencję: " + sodsequence);
+                Logger.log(we.getID(), Logger.LogLevel.NOTIFY, "Utworzono sekwencję: " + docSequence);
             }
 
             //grupe workflow tworzymy tylko dla przychodzących
-            if (bIncomming) {
+            if (bIncoming) {
                 // The group number is prefix + next sequence value + '/' + year + suffix. For
                 // example, prefix "WF", value 12 and an empty suffix give "WF12/" followed by the
                 // year.
@@ -493,7 +493,7 @@ public class MailReciver {
                         + " ELSE c.meta_setting_id END)  "
                         + "AND ag.id=?");
                 statement.setInt(1, nextID_wfag);
-                statement.setString(2, sodsequence);
+                statement.setString(2, docSequence);
                 statement.setInt(3, iIdActionGroup);
                 statement.execute();
             }
@@ -521,7 +521,7 @@ public class MailReciver {
             statement.setInt(3, we.getWorkerID());
             statement.setTimestamp(4, dateIn);
             statement.setTimestamp(5, dateIn);
-            statement.setInt(6, iActionInputType);
+            statement.setInt(6, iEmailID);
             statement.execute();
 
             // This one statement is reused for up to three rows. JDBC keeps parameter values
@@ -531,7 +531,7 @@ public class MailReciver {
                     + "to_timestamp(now(), 'YYYY-MM-DD HH24-MI-SS'), ?, ?, (SELECT id FROM action_type WHERE status = ?), ?, to_timestamp(now(), 'YYYY-MM-DD HH24-MI-SS'),"
                     + " to_timestamp(now()+ interval '15 minute', 'YYYY-MM-DD HH24-MI-SS'))");
 
-            if (bIncomming) {
+            if (bIncoming) {
                 // First row: the incoming action itself, with no next action and no action type,
                 // in the new workflow group.
                 statement.setInt(1, id_wfa);
@@ -1344,7 +1344,7 @@ public class MailReciver {
             // LinkedHashSet drops duplicate paths but keeps the first-seen order. The rows are
             // sorted by imap_path, so the folders are visited in that order.
             Vector<String> imappaths = new Vector<String>(new LinkedHashSet<String>(imappaths2));
-            Iterator iter = imappaths.iterator();
+            Iterator<String> iter = imappaths.iterator();
             
             Vector<Integer> toDelFolder = new Vector<Integer>(rowCount);
 
@@ -1355,7 +1355,7 @@ public class MailReciver {
                 Vector<String> m_host = new Vector<String>(rowCount);
                 Vector<Integer> emailid = new Vector<Integer>(rowCount);
 
-                String folder = (String) iter.next();
+                String folder = iter.next();
                 System.out.println(folder);
 
                 // The query excludes null paths but not empty ones, so empty paths are skipped
@@ -1566,9 +1566,9 @@ public class MailReciver {
                                 // The folder is created able to hold both messages and subfolders.
                                 // Creation is checked twice, by the result and by exists(). Either
                                 // failure skips this email, and nothing is committed for it.
-                                boolean result2 = tmpFolder.create(javax.mail.Folder.HOLDS_MESSAGES | javax.mail.Folder.HOLDS_FOLDERS);
+                                boolean created = tmpFolder.create(javax.mail.Folder.HOLDS_MESSAGES | javax.mail.Folder.HOLDS_FOLDERS);
 
-                                if (result2 == false){
+                                if (created == false){
                                     
                                     Logger.log(we.getID(), Logger.LogLevel.ERROR, "imap_CreateNewMessages: nie udało się utworzyć folderu (1): " + tmpFolder.getFullName());
                                     
@@ -1678,7 +1678,7 @@ public class MailReciver {
 
             PreparedStatement pst = null;
             try {
-                // Everything below is one transaction committed at 64. Any SQLException rolls back
+                // Everything below is one transaction, committed after the last delete. Any SQLException rolls back
                 // all the deletes for this batch, so a batch is either removed completely or not
                 // at all.
                 pst = db.prepareStatement("SELECT email_delete('" + emails + "', true)");
@@ -1688,7 +1688,7 @@ public class MailReciver {
                 pst.execute();
 
                 // Rows in email_detail and email_client keyed by these email_id values are removed
-                // before the email rows with the same ids at 62.
+                // before the email rows with the same ids.
                 pst = db.prepareStatement("DELETE FROM email_detail WHERE email_id in(" + emails + ")");
                 pst.execute();
 
@@ -2177,14 +2177,14 @@ public class MailReciver {
 	}
 
 	/**
-	 * Saves each message in its own transaction while holding semaphoreSaveEmail. The error
+	 * Saves each message in its own transaction while holding semaphoreSaveEmail. The savedCount
 	 * argument is a running count: it grows by one for each message whose parts were saved, and it
 	 * comes back unchanged when newMsgs is empty. It returns 0 when the action group cannot be
 	 * found or created.
 	 */
-	public int saveToDbMsg(Vector<Message> newMsgs, Folder folder, int error) throws SQLException {
+	public int saveToDbMsg(Vector<Message> newMsgs, Folder folder, int savedCount) throws SQLException {
 		final String methodName = "saveToDbMsg";
-		Logger.log(we.getID(), Logger.LogLevel.DEBUG, tagClass, methodName,"call, newMsgs=" +newMsgs.size() +", folder=" + folder.getFullName() +", count=" + error);
+		Logger.log(we.getID(), Logger.LogLevel.DEBUG, tagClass, methodName,"call, newMsgs=" +newMsgs.size() +", folder=" + folder.getFullName() +", count=" + savedCount);
 		if (!newMsgs.isEmpty()) {
 			Connection localConnection = ConnectionManager.getConnectionForTransaction() ;
 			boolean acquired = false;
@@ -2228,7 +2228,6 @@ public class MailReciver {
 					}
 					Logger.log(we.getID(), Logger.LogLevel.NOTIFY, tagClass, methodName, "Utworzono grup\u0119 akcji dla E-maili");
 					Message msg = null ;
-					int error_local = 0 ;
 					// loop for new msgs
 					for (int i = 0; i < newMsgs.size(); i++) {
 						try {
@@ -2243,7 +2242,7 @@ public class MailReciver {
 								folder.open(Folder.READ_ONLY);
 							}
 
-						msg = (Message) newMsgs.get(i);
+						msg = newMsgs.get(i);
 						Logger.log(we.getID(), Logger.LogLevel.NOTIFY, tagClass, methodName, "flaga SEEN : "
 								+ msg.isSet(Flags.Flag.SEEN) + ", temat wiadomosci : " + msg.getSubject());
 						Logger.log(we.getID(), Logger.LogLevel.NOTIFY, tagClass, methodName, "msg.getMessageNumber() = " + msg.getMessageNumber());
@@ -2283,14 +2282,14 @@ public class MailReciver {
 					Vector bokClients = utils.FindClientForMail(msg);
 					// The value saved with the email is "pop3" for POP3, or the folder's IMAP
 					// UIDVALIDITY as text, which is stored for the folder first.
-					String protocol = "pop3";
+					String imapHost = "pop3";
 					if (we.getProtocol()==1) {
-						protocol = String.valueOf(((IMAPFolder)folder).getUIDValidity());
+						imapHost = String.valueOf(((IMAPFolder)folder).getUIDValidity());
 						imap_setUIDValidity(worker_folder_id, ((IMAPFolder) folder).getUIDValidity(), localConnection);
 					}
 							Logger.log(we.getID(),Logger.LogLevel.INFO, tagClass, methodName, "imap_FetchMessagesFromFolder localConnection "
 								+ localConnection.getAutoCommit());
-					if (emailInserter.saveEmailToDB(msgUID, email_id, msg, worker_folder_id, we.getID(), bokClients, folder.getFullName(), protocol))
+					if (emailInserter.saveEmailToDB(msgUID, email_id, msg, worker_folder_id, we.getID(), bokClients, folder.getFullName(), imapHost))
 					{
 						Logger.log(we.getID(), Logger.LogLevel.NOTIFY, tagClass, methodName, "Utworzono wpis w tabeli email dla wiadomo\u015bci email_id:" + email_id);
 							int actionID = CreateAction(actionGroupID, we, email_id, msg, localConnection);
@@ -2327,7 +2326,7 @@ public class MailReciver {
 								boolean isSEENMail = msg.isSet(Flags.Flag.SEEN);
 								emailInserter.saveMailPart(msg, 0, email_id);
 								msg.setFlag(Flags.Flag.SEEN, isSEENMail);
-								error = error + 1;
+								savedCount = savedCount + 1;
 	
 									// reguly: dla pop3 gdy flaga SEEN ustawiona, dla imap tylko w INBOX i gdy wiadomosc nie jest SEEN
 							boolean popSEENMail = msg.isSet(Flags.Flag.SEEN);
@@ -2425,7 +2424,7 @@ public class MailReciver {
 				ConnectionManager.returnConnection(localConnection);
 			}// finally
 		}
-		return error;
+		return savedCount;
 	}
 	/**
 	 * Delegates to imap_FindOrCreateFolder. The caller treats 0 as an unresolved folder.
@@ -2913,26 +2912,26 @@ return msg;
 
     }
 
-    private Vector<Message> imap_GetFoldersChanged(Vector<Message> folders) throws MessagingException
+    private Vector<Message> imap_GetFoldersChanged(Vector<Message> messages) throws MessagingException
     {
 
         String functionName = "imap_GetFoldersChanged";
 
-        Logger.log(we.getID(), Logger.LogLevel.DEBUG, tagClass, functionName, "call, msg.size=" + folders.size());
+        Logger.log(we.getID(), Logger.LogLevel.DEBUG, tagClass, functionName, "call, msg.size=" + messages.size());
 
         long uid;
         Folder fold = null;
         Vector<Message> result = new Vector<Message>();
 
 
-        for (int j=0; j < folders.size(); j++)	{						
+        for (int j=0; j < messages.size(); j++)	{						
             // The folder is opened read-only if needed and always closed after the check, even if
             // it was open before.
-            fold = ((IMAPMessage)folders.elementAt(j)).getFolder();			
+            fold = messages.elementAt(j).getFolder();			
 
             if (fold.isOpen() == false) fold.open(Folder.READ_ONLY);    
 
-            uid = ((IMAPFolder)fold).getUID((IMAPMessage)folders.elementAt(j));				
+            uid = ((IMAPFolder)fold).getUID(messages.elementAt(j));				
 
 
 
@@ -2950,7 +2949,7 @@ return msg;
                     // This linear scan runs once per message. If no row matches, the cursor ends
                     // past the last row and the read below throws SQLException, which is logged
                     // and the message is skipped.
-                    if ( (rsDBMessageHeaders.getLong("msg_uid") == uid) && (imapPath.compareTo(((IMAPFolder)folders.elementAt(j).getFolder()).getFullName()) == 0) ) break;
+                    if ( (rsDBMessageHeaders.getLong("msg_uid") == uid) && (imapPath.compareTo(((IMAPFolder)messages.elementAt(j).getFolder()).getFullName()) == 0) ) break;
 
 
                 }
@@ -2967,7 +2966,7 @@ return msg;
                                "Dla wiadomości o message_uid " + uid + ", id:" + rsDBMessageHeaders.getLong("email_id") + " zmienił się folder na "  +	imap_TranslateFoldersNamesToIMAP(folderPathIMAP) +
                                " (poprzednio: " + fold.getFullName() + ")");
 
-                    result.add(folders.elementAt(j));	
+                    result.add(messages.elementAt(j));	
                 }
 
             }catch(SQLException e) {
@@ -3185,7 +3184,7 @@ return msg;
 		ResultSet rs = null;
 		long DBUid = 0;
 		long IMAPUid = 0;
-		IMAPFolder newFolderx = null;
+		IMAPFolder newFolder = null;
 		Folder curFolder = null;
 		try
 		{
@@ -3229,13 +3228,13 @@ return msg;
 			// The database path is tried first after translating its folder names, which works on
 			// the dotted database path; the untranslated path is the fallback. If neither exists,
 			// the message is not moved.
-			newFolderx = (IMAPFolder) store.getFolder(imap_TranslateFoldersNamesToIMAP(rsDBMessageHeaders.getString("msg_folder_path")));
-			if (newFolderx.exists() == false)
+			newFolder = (IMAPFolder) store.getFolder(imap_TranslateFoldersNamesToIMAP(rsDBMessageHeaders.getString("msg_folder_path")));
+			if (newFolder.exists() == false)
 			{
-				newFolderx = (IMAPFolder) store.getFolder(whereTo);
-				if (newFolderx.exists() == false)
+				newFolder = (IMAPFolder) store.getFolder(whereTo);
+				if (newFolder.exists() == false)
 				{
-					Logger.log(this.we.getID(), Logger.LogLevel.ERROR, this.tagClass, methodName, "folder '" + newFolderx.getFullName()
+					Logger.log(this.we.getID(), Logger.LogLevel.ERROR, this.tagClass, methodName, "folder '" + newFolder.getFullName()
 							+ "' nie istnieje na serwerze czekam na stworzenie folderu jeśli bład wystąpi raz nie trzeba się tym przejmować ");
 					return;
 				}
@@ -3245,15 +3244,15 @@ return msg;
 
 			// This is read before the append so there is a UID to fall back on when the server
 			// sends no APPENDUID.
-			nextUid = newFolderx.getUIDNext();
+			nextUid = newFolder.getUIDNext();
 
 			AppendUID[] u = null;
-			u = newFolderx.appendUIDMessages(au);
+			u = newFolder.appendUIDMessages(au);
 
-			long i = 0;
+			long newUid = 0;
 			try
 			{
-				i = u[0].uid;
+				newUid = u[0].uid;
 			}
 			catch (Exception ex)
 			{
@@ -3261,18 +3260,18 @@ return msg;
 				Logger.log(this.we.getID(), Logger.LogLevel.ERROR, this.tagClass, methodName, "Server didn't return UID information for the appended message");
 				// This fallback assumes the appended copy received exactly the UIDNEXT value read
 				// before the append.
-				i = nextUid;
+				newUid = nextUid;
 
 			}
 
 			try
 			{
-				if (newFolderx.isOpen() == false)
+				if (newFolder.isOpen() == false)
 				{
-					newFolderx.open(Folder.READ_WRITE);
+					newFolder.open(Folder.READ_WRITE);
 				}
-				Logger.log(this.we.getID(), LogLevel.DEBUG, "CopyMessage from newuid=" + i);
-				Message newMsg = newFolderx.getMessageByUID(i);
+				Logger.log(this.we.getID(), LogLevel.DEBUG, "CopyMessage from newuid=" + newUid);
+				Message newMsg = newFolder.getMessageByUID(newUid);
 
 				// The copy takes its SEEN state from the database row, not from the source
 				// message.
@@ -3289,16 +3288,16 @@ return msg;
 			}
 			finally
 			{
-				if (newFolderx.isOpen())
+				if (newFolder.isOpen())
 				{
 					// Closing with false does not expunge the target folder.
-					newFolderx.close(false);
+					newFolder.close(false);
 				}
 			}
 
 			// The database is pointed at the new folder, UID and UIDValidity before the original
 			// is flagged. A later failure still leaves the row describing the copy.
-			imap_ChangeDBMailUID(rsDBMessageHeaders.getInt("email_id"), IMAPUid, i, newFolderx.getFullName(), String.valueOf(newFolderx.getUIDValidity()));
+			imap_ChangeDBMailUID(rsDBMessageHeaders.getInt("email_id"), IMAPUid, newUid, newFolder.getFullName(), String.valueOf(newFolder.getUIDValidity()));
 
 			// The original is only flagged DELETED here, not expunged. The lookup below re-reads
 			// it by UID to confirm the flag took.
@@ -3313,7 +3312,7 @@ return msg;
 			}
 
 			Logger.log(this.we.getID(), LogLevel.DEBUG, this.tagClass, methodName, "CopyMessage from '" + msg.getFolder().getFullName() + "' to '"
-					+ newFolderx.getFullName() + "' uid=" + IMAPUid + " newuid=" + i);
+					+ newFolder.getFullName() + "' uid=" + IMAPUid + " newuid=" + newUid);
 		}
 		catch (SQLException e)
 		{
@@ -3339,12 +3338,12 @@ return msg;
 	 * params
 	 * 
 	 * @param imap_path_or_eMailFolderPath
-	 * @param repaceDelimiter
+	 * @param replaceDelimiter
 	 * @return
 	 */
-	private String imap_replaceWithIMAPDelimiter(String imap_path_or_eMailFolderPath, char repaceDelimiter)
+	private String imap_replaceWithIMAPDelimiter(String imap_path_or_eMailFolderPath, char replaceDelimiter)
 	{
-		return imap_path_or_eMailFolderPath.replace('.', repaceDelimiter);
+		return imap_path_or_eMailFolderPath.replace('.', replaceDelimiter);
 	}
 
 	private String imap_ReversePath(String path, char delim)
@@ -3380,9 +3379,6 @@ return msg;
 		try
 		{
 
-			String imapPortion = "";
-			String dbPortion = "";
-			String separator = "";
 			// db_folders, imap_folders and imap_foldersUpper are matched by index. Each db name is
 			// used as a regular expression anchored at the start. The match is a plain prefix
 			// match, not limited to a whole segment.
@@ -3451,9 +3447,6 @@ return msg;
 
 		try
 		{
-			String imapPortion = "";
-			String dbPortion = "";
-			String separator = "";
 
 			for (int i = 0; i < imap_folders.length; i++)
 			{
@@ -3587,7 +3580,7 @@ return msg;
 		}
 		// This drops the trailing comma. For three UIDs it leaves "?,?,?".
 		if (messagesUIDsForDB.contains(","))
-			messagesUIDsForDB = messagesUIDsForDB.copyValueOf(messagesUIDsForDB.toCharArray(), 0, messagesUIDsForDB.length() - 1);
+			messagesUIDsForDB = String.copyValueOf(messagesUIDsForDB.toCharArray(), 0, messagesUIDsForDB.length() - 1);
 		if (messagesUIDsForDB.length() == 0)
 			messagesUIDsForDB = "'takiego nie ma'";
 
@@ -3773,13 +3766,13 @@ return msg;
 
 					/* Szukamy folderów które zostały zmodyfikowane */
 					for (int i = 0; i < folders_modified.size(); i++) {
-						Message m1 = folders_modified.elementAt(i);
-						Folder m2 = m1.getFolder();
+						Message msg = folders_modified.elementAt(i);
+						Folder msgFolder = msg.getFolder();
 						// Folders are deduplicated by full name. The first Folder object seen for
 						// each name is the one opened and closed.
-						if (folders_mod.indexOf(m2.getFullName()) == -1) {
-							folders_mod.add(m2.getFullName());
-							listModifiedFoldersList.add(m1.getFolder());
+						if (folders_mod.indexOf(msgFolder.getFullName()) == -1) {
+							folders_mod.add(msgFolder.getFullName());
+							listModifiedFoldersList.add(msg.getFolder());
 						}
 					}
 
@@ -3880,10 +3873,10 @@ return msg;
 				.getConnectionForTransaction();
 		try {
 			con.setAutoCommit(false);
-			PreparedStatement rs = con.prepareStatement("UPDATE worker_email SET last_sync_date=? WHERE id=?");
-			rs.setTimestamp(1, ts);
-			rs.setInt(2, we.getID());
-			rs.execute();
+			PreparedStatement ps = con.prepareStatement("UPDATE worker_email SET last_sync_date=? WHERE id=?");
+			ps.setTimestamp(1, ts);
+			ps.setInt(2, we.getID());
+			ps.execute();
 			con.commit();
 			Logger.log(we.getID(), LogLevel.INFO, "MailReciver", "UpdateLastSyncDate",
 					"Uaktualnenie daty synchronizacji dla konta usera (worker_email.last_sync_date)");
@@ -3910,23 +3903,23 @@ return msg;
 			con.setAutoCommit(false);
 			// Selects folders renamed in the database but not yet on the server, only those with a
 			// known UIDVALIDITY.
-			PreparedStatement rs = con.prepareStatement("select id, get_old_email_folder_path_name(id) as msg_folder_path, get_old_email_folder_path_old_name(id) as old_msg_folder_path, uidvalidity from email_folder where worker_id = ? and uidvalidity is not null and name<>old_name ",
+			PreparedStatement ps = con.prepareStatement("select id, get_old_email_folder_path_name(id) as msg_folder_path, get_old_email_folder_path_old_name(id) as old_msg_folder_path, uidvalidity from email_folder where worker_id = ? and uidvalidity is not null and name<>old_name ",
 					ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
-			rs.setInt(1, we.getWorkerID());
-			rs.execute();
+			ps.setInt(1, we.getWorkerID());
+			ps.execute();
 			
-			ResultSet rs1 = rs.getResultSet();
-			rs1.beforeFirst();
+			ResultSet rs = ps.getResultSet();
+			rs.beforeFirst();
 			this.connectStore();
-			while (rs1.next()) {
+			while (rs.next()) {
 				//zmieniajac nazwe strukturka sie nie zgadza wiec nie mozna miec updatable resultset musimy go uzywac do updatowania danych.
-				long uid = rs1.getLong("uidvalidity");
-				String old_dbFull_pathname = imap_TranslateFoldersNamesToIMAP(rs1.getString("old_msg_folder_path"));
+				long uid = rs.getLong("uidvalidity");
+				String old_dbFull_pathname = imap_TranslateFoldersNamesToIMAP(rs.getString("old_msg_folder_path"));
 				Folder imapFolder = this.imap_findFolderByOldName(uid,old_dbFull_pathname);
 				if (imapFolder !=null && imapFolder.exists()) {
 					Logger.log(we.getID(), LogLevel.DEBUG, tagClass, methodName, "Odnaleziony folder na serwerze: " + old_dbFull_pathname );
 					
-					String new_dbFull_pathname = imap_replaceWithIMAPDelimiter(imap_TranslateFoldersNamesToIMAP(rs1.getString("msg_folder_path")), this.FolderSeparator);
+					String new_dbFull_pathname = imap_replaceWithIMAPDelimiter(imap_TranslateFoldersNamesToIMAP(rs.getString("msg_folder_path")), this.FolderSeparator);
 					String currentImapFolderFullname = imapFolder.getFullName();
 					if (new_dbFull_pathname.compareTo(currentImapFolderFullname)!=0) {
 						
@@ -3940,22 +3933,22 @@ return msg;
 							// Both statements run in one call. Email paths of the folder and of its
 							// subfolders get the new full name in place of the old one. Setting
 							// old_name to name drops the row from the next rename query.
-							PreparedStatement rs2 = con.prepareStatement(
+							PreparedStatement ps2 = con.prepareStatement(
 									"UPDATE email SET imap_path=? || substr(imap_path, ?) WHERE imap_host=? and worker_email_id=? and (imap_path=? or starts_with(imap_path, ?)) ;" +
 									"UPDATE email_folder SET old_name=name WHERE id=?");
 							
-							rs2.setString(1, f.getFullName());
-							rs2.setInt(2, currentImapFolderFullname.length() + 1);
+							ps2.setString(1, f.getFullName());
+							ps2.setInt(2, currentImapFolderFullname.length() + 1);
 							// Here the imap_host column is matched against the renamed folder's
 							// UIDVALIDITY.
-							rs2.setString(3, String.valueOf(((IMAPFolder) f).getUIDValidity()));
-							rs2.setInt(4, this.we.getID());
+							ps2.setString(3, String.valueOf(((IMAPFolder) f).getUIDValidity()));
+							ps2.setInt(4, this.we.getID());
 							// The old name itself, and with the separator after it its subfolders:
 							// "Work" matches "Work" and "Work/Old", but not "Workshop".
-							rs2.setString(5, currentImapFolderFullname);
-							rs2.setString(6, currentImapFolderFullname + this.FolderSeparator);
-							rs2.setInt(7, rs1.getInt("id"));
-							rs2.executeUpdate();
+							ps2.setString(5, currentImapFolderFullname);
+							ps2.setString(6, currentImapFolderFullname + this.FolderSeparator);
+							ps2.setInt(7, rs.getInt("id"));
+							ps2.executeUpdate();
 							
 							Logger.log(we.getID(), LogLevel.NOTIFY, tagClass, methodName, "Zmieniono nazwe folderu "+ imapFolder.getFullName() + " na " + f.getFullName()+" (serwer IMAP)");
 						} else {
@@ -4078,25 +4071,24 @@ return msg;
 			  /**
 			   * Pobieram INBOX
 			   */ 
-			  Store store = this.store;
-			  Folder iboxImapFolder = null; 
+			  Folder inboxFolder = null; 
 			  
 			  try {
 				  
-				  iboxImapFolder = store.getDefaultFolder().getFolder("INBOX"); 
+				  inboxFolder = store.getDefaultFolder().getFolder("INBOX"); 
 				  
-				  iboxImapFolder.open(Folder.READ_WRITE);
+				  inboxFolder.open(Folder.READ_WRITE);
 				  
 			  } catch (MessagingException e) {
 			  
-				  Logger.log(we.getID(), LogLevel.ERROR, tagClass, methodName, "Nie udało sie otworzyć folderu (może pop3 nie obsługuje folderów do zapisu)" + iboxImapFolder.getFullName() + ", serwer (Nazwa: " + we.getServer() + ", login: " + we.getLogin()+", protocol" +  we.getProtocol()+"):\n" + Logger.stack2string(e));
+				  Logger.log(we.getID(), LogLevel.ERROR, tagClass, methodName, "Nie udało sie otworzyć folderu (może pop3 nie obsługuje folderów do zapisu)" + inboxFolder.getFullName() + ", serwer (Nazwa: " + we.getServer() + ", login: " + we.getLogin()+", protocol" +  we.getProtocol()+"):\n" + Logger.stack2string(e));
 				  // One retry: close without expunge if it was opened, then open READ_WRITE again.
 				  try {
-					  if (iboxImapFolder.isOpen()) iboxImapFolder.close(false);
-					  iboxImapFolder.open(Folder.READ_WRITE);
+					  if (inboxFolder.isOpen()) inboxFolder.close(false);
+					  inboxFolder.open(Folder.READ_WRITE);
 				  } catch (MessagingException e1) {
 					  
-					  Logger.log(we.getID(), LogLevel.ERROR, tagClass, methodName, "Nie udało sie otworzyć folderu (może pop3 nie obsługuje folderów do zapisu)" + iboxImapFolder.getFullName() + ", serwer (Nazwa: " + we.getServer() + ", login: " + we.getLogin()+", protocol" +  we.getProtocol()+"):\n" + Logger.stack2string(e));
+					  Logger.log(we.getID(), LogLevel.ERROR, tagClass, methodName, "Nie udało sie otworzyć folderu (może pop3 nie obsługuje folderów do zapisu)" + inboxFolder.getFullName() + ", serwer (Nazwa: " + we.getServer() + ", login: " + we.getLogin()+", protocol" +  we.getProtocol()+"):\n" + Logger.stack2string(e));
 				  }
 				  
 			  }
@@ -4104,7 +4096,7 @@ return msg;
 			  Message[] messagesNI = null;
 			  try { 
 				  
-				  messagesNI = getMessagesFromFolder(iboxImapFolder);
+				  messagesNI = getMessagesFromFolder(inboxFolder);
 			  } catch (Exception e) {
 				  
 				  Logger.log(we.getID(), LogLevel.ERROR, tagClass, methodName, "Błąd podczas pobierania wiadomości z folderu, serwer (Nazwa: " + we.getServer() + ", login: " + we.getLogin()+"):\n" + Logger.stack2string(e)); 
@@ -4122,7 +4114,7 @@ return msg;
 					  
 					  msg = messagesNI[i];	
 					  // Messages are keyed by UID, so a repeated UID keeps only the last message.
-					  messages.put(getMessageUID(iboxImapFolder,msg), msg);
+					  messages.put(getMessageUID(inboxFolder,msg), msg);
 					  
 				  } catch(MessagingException e) {
 					  
@@ -4134,7 +4126,7 @@ return msg;
 			  }
 			  
 			  //Usuwanie nadmiarowych wiadomosci
-			  Vector<Message> outdatedMessages = checkOldDeletedEmail(we.getID(), messages, iboxImapFolder);
+			  Vector<Message> outdatedMessages = checkOldDeletedEmail(we.getID(), messages, inboxFolder);
 			  
 			  for (Message msg : outdatedMessages) {
 				  try {
@@ -4160,11 +4152,11 @@ return msg;
 			  try {
 				  
 				  // Closing with true expunges the messages flagged DELETED above.
-				  iboxImapFolder.close(true);
+				  inboxFolder.close(true);
 				  
 				  
 				  
-				  Logger.log(we.getID(), LogLevel.DEBUG, tagClass, methodName, "folder " + iboxImapFolder.getName() + " expunged");
+				  Logger.log(we.getID(), LogLevel.DEBUG, tagClass, methodName, "folder " + inboxFolder.getName() + " expunged");
 				  
 			  } catch (MessagingException e) {
 				  
@@ -4179,9 +4171,9 @@ return msg;
 	  }
 	  
 	  
-	  private Vector<Message> checkOldDeletedEmail(int accountID, Map<String, Message> messages, Folder mailFolderw) {
+	  private Vector<Message> checkOldDeletedEmail(int accountID, Map<String, Message> messages, Folder mailFolder) {
 		  String methodName = "checkOldDeletedEmail";
-		  Logger.log(we.getID(), LogLevel.DEBUG, tagClass, methodName, "call, accountID=" + accountID + ", folder=" + mailFolderw.getFullName());
+		  Logger.log(we.getID(), LogLevel.DEBUG, tagClass, methodName, "call, accountID=" + accountID + ", folder=" + mailFolder.getFullName());
 		  
 		  String uidToQuery = "";
 		  Object[] messageUIDs = messages.keySet().toArray();
