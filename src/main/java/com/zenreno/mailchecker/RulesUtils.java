@@ -714,12 +714,12 @@ public class RulesUtils {
 			
 			EmailInserter mailInserter = new EmailInserter(conn, utils, we.getID());
 	   		
-			int newOrphId = 0,newActionId = 0;
+			int actionGroupId = 0,newActionId = 0;
 			
 			try {
 				conn.setAutoCommit(false);
 	
-		   		newOrphId = MailReciver.findOrCreateActionGroup(conn);
+		   		actionGroupId = MailReciver.findOrCreateActionGroup(conn);
 				
 			} catch (SQLException e) {
 				// reakcja na nieznalezienie sprawy "mail"
@@ -757,7 +757,7 @@ public class RulesUtils {
 	    				emailId = Utils.getNextID(conn, "email");
 	    				mailInserter.saveEmailToDB(null, emailId, newMessage, folder_id_to, we.getID(), this.utils.FindClientForMail(newMessage), "", "");
 	    				
-	    				newActionId = MailReciver.CreateAction(newOrphId, we, emailId, message, conn);
+	    				newActionId = MailReciver.CreateAction(actionGroupId, we, emailId, message, conn);
 	    				
 	    				if (newActionId != 0){
 	    					//utworz wpisy w bazie
@@ -1122,12 +1122,12 @@ public class RulesUtils {
 			
 			EmailInserter mailInserter = new EmailInserter(conn, utils, we.getID());
 	   		
-			int newOrphId = 0,newActionId = 0,emailId;
+			int actionGroupId = 0,newActionId = 0,emailId;
 			
 			try {
 				conn.setAutoCommit(false);
 	
-		   		newOrphId = MailReciver.findOrCreateActionGroup(conn);
+		   		actionGroupId = MailReciver.findOrCreateActionGroup(conn);
 				
 			} catch (SQLException e) {
 				// reakcja na nieznalezienie sprawy "mail"
@@ -1162,7 +1162,7 @@ public class RulesUtils {
     				// worker's account.
     				mailInserter.saveEmailToDB(null, emailId, newMessage, Utils.findOrCreateInboxFolder(worker_id), worker_emailId, this.utils.FindClientForMail(newMessage), "", "");
     				
-    				newActionId = MailReciver.CreateAction(newOrphId, we, emailId, message, conn);
+    				newActionId = MailReciver.CreateAction(actionGroupId, we, emailId, message, conn);
     				
     				if (newActionId != 0){
     					//utworz wpisy w bazie
