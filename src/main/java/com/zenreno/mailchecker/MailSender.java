@@ -629,7 +629,7 @@ public class MailSender {
         // POPRNA STRUKTURA IN REPLY TO
         if (rs.getString("in_reply_to") != null && !rs.getString("in_reply_to").trim().equals("")) {
             try {
-                msg.setHeader("In-Reply-To", rs.getString("in_reply_to").toString());
+                msg.setHeader("In-Reply-To", rs.getString("in_reply_to"));
             } catch (Exception ex) {
                 throw new SendException("Nieprawidłowa zmienna in_reply_to:\n" + ex);
             }
@@ -638,7 +638,7 @@ public class MailSender {
         // POTWIERDZENIE PRZECZYTANIA
         if (rs.getString("disposition_notification_to") != null && !rs.getString("disposition_notification_to").trim().equals("")) {
             try {
-                msg.setHeader("Disposition-Notification-To", rs.getString("disposition_notification_to").toString());
+                msg.setHeader("Disposition-Notification-To", rs.getString("disposition_notification_to"));
             } catch (Exception ex) {
                 throw new SendException("Nieprawidłowa zmienna disposition_notification_to:\n" + ex);
             }
@@ -647,7 +647,7 @@ public class MailSender {
         // POPRNA STRUKTURA REFERENCES
         if (rs.getString("references_mail") != null && !rs.getString("references_mail").trim().equals("")) {
             try {
-                msg.setHeader("References", rs.getString("references_mail").toString());
+                msg.setHeader("References", rs.getString("references_mail"));
             } catch (Exception ex) {
                 throw new SendException("Nieprawidłowa zmienna in_reply_to:\n" + ex);
             }
